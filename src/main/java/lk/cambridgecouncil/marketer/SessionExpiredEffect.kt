@@ -1,0 +1,30 @@
+package lk.cambridgecouncil.marketer
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.NavHostController
+import lk.cambridgecouncil.marketer.data.Session
+
+/**
+ * Clears a live session and sends the user back to Login with the whole
+ * back stack removed.
+ */
+@Composable
+fun SessionExpiredEffect(session: Session, context: Context, nav: NavHostController) {
+    // Keyed on isLoggedIn, so this reruns when login state changes; the check below makes it act
+    // only while a session is live.
+    LaunchedEffect(session.isLoggedIn) {
+        if (session.isLoggedIn) {
+            session.clear()
+            Toast.makeText(context, "Session expired — please sign in again", Toast.LENGTH_LONG).show()
+            nav.navigate("login") {
+                // Popping from 0 inclusive empties the whole back stack, so Back cannot reach
+                // screens of the expired session.
+                popUpTo(0) { inclusive = true }
+                launchSingleTop = true
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package lk.cambridgecouncil.marketer.ui
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.drag
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+
+// One slider gesture: jump to the first touch, then follow the drag until release.
+internal suspend fun AwaitPointerEventScope.plannerSliderGesture(thumbPx: Float, onValue: (Int) -> Unit, min: Int, max: Int, widthPx: MutableIntState) {
+    val down = awaitFirstDown()
+    // Applied on the first press, so a tap with no movement still sets a value.
+    setFromX(thumbPx, onValue, min, max, widthPx, down.position.x)
+    val pointerId = down.id
+    drag(pointerId) { change ->
+        setFromX(thumbPx, onValue, min, max, widthPx, change.position.x)
+        // Consumed so other pointer handlers do not also act on this drag.
+        change.consume()
+    }
+}

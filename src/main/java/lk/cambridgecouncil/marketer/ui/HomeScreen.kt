@@ -1,0 +1,340 @@
+package lk.cambridgecouncil.marketer.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ChevronLeft
+import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.DirectionsBus
+import androidx.compose.material.icons.outlined.DirectionsCar
+import androidx.compose.material.icons.outlined.Place
+import androidx.compose.material.icons.outlined.ShowChart
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.format.TextStyle
+import java.util.Locale
+import lk.cambridgecouncil.marketer.data.Api
+import lk.cambridgecouncil.marketer.data.RouteSummary
+import lk.cambridgecouncil.marketer.data.Session
+
+/**
+ * These are the disc background, icon tint and progress-bar colour picked per route status by
+ * routeKind.
+ */
+private data class RouteKind(val discBg: Color, val iconTint: Color, val bar: Color)
+
+@Composable
+fun HomeScreen(
+    session: Session,
+    onOpenRoute: (String) -> Unit,
+    onRegistrations: () -> Unit,
+    onProfile: () -> Unit,
+    onOpenGoals: () -> Unit = {},
+) {
+    var routes by remember { mutableStateOf<List<RouteSummary>>(emptyList()) }
+    var ptCount by remember { mutableStateOf(0) }
+    var pcCount by remember { mutableStateOf(0) }
+    rememberCoroutineScope()
+    val ctx = LocalContext.current
+    val goalsStore = remember { GoalsStore(ctx) }
+    var activeGoal by remember { mutableStateOf<Goal?>(null) }
+    var monthVisits by remember { mutableIntStateOf(0) }
+    val today = remember { LocalDate.now() }
+    // ISO day-of-week numbers run Monday=1 to Sunday=7, so a Thursday (4) steps back 3 days. The
+    // week strip is anchored on this Monday and weekOffset counts whole weeks from it.
+    val baseMonday = remember { today.minusDays((today.dayOfWeek.value - 1).toLong()) }
+    var weekOffset by remember { mutableIntStateOf(0) }
+    val monday = remember(weekOffset) { baseMonday.plusWeeks(weekOffset.toLong()) }
+    // Two weeks starting on the shown Monday.
+    val days = remember(monday) { (0..13).map { monday.plusDays(it.toLong()) } }
+    // Selected span as indices into days.
+    var rangeStart by remember { mutableIntStateOf(0) }
+    // The default span is the first week (indices 0..6). Changing weeks leaves the indices alone;
+    // they always stay within 0..13, so days[rangeStart] and days[rangeEnd] are always valid.
+    var rangeEnd by remember { mutableIntStateOf(6) }
+    var stripWidthPx by remember { mutableIntStateOf(0) }
+
+    LaunchedEffect(Unit) {
+        // Without a token the counts stay 0. Any API failure is swallowed and leaves them
+        // unchanged.
+        val t = session.token ?: return@LaunchedEffect
+        runCatching { Api.queueCounts(t) }.getOrNull()?.let { ptCount = it.first; pcCount = it.second }
+    }
+    // Active goal plus the stops visited since the 1st of this month.
+    LaunchedEffect(Unit) {
+        // The goal comes from local storage before the token check, so it still shows when there
+        // is no token.
+        activeGoal = goalsStore.load().firstOrNull { it.status == GoalStatus.ACTIVE }
+        val t = session.token ?: return@LaunchedEffect
+        runCatching {
+            // This sums stops visited from the 1st of the current month through today, independent
+            // of the shown weeks.
+            Api.listRoutes(t, today.withDayOfMonth(1).toString(), today.toString())
+                .sumOf { it.visitedCount }
+        }.getOrNull()?.let { monthVisits = it }
+    }
+    // This reruns on every week change and fetches all fourteen shown days, so routes covers both
+    // weeks while rangeRoutes narrows it to the selection. A failed call keeps the previous list.
+    LaunchedEffect(weekOffset) {
+        val t = session.token ?: return@LaunchedEffect
+        runCatching {
+            Api.listRoutes(t, days.first().toString(), days.last().toString())
+                .sortedByDescending { it.routeDate }
+        }.getOrNull()?.let { routes = it }
+    }
+
+    // Hours 0–4 fall to the else branch and read "Good evening".
+    val hour = LocalTime.now().hour
+    val greeting = when (hour) {
+        in 5..11 -> "Good morning"
+        in 12..17 -> "Good afternoon"
+        else -> "Good evening"
+    }
+    val name = session.fullName ?: session.username ?: "Marketer"
+    // Splitting on single spaces and dropping blanks tolerates repeated spaces. "Ann Marie Lee"
+    // gives "AM", and a blank name gives an empty string.
+    val initials = name.trim().split(" ").filter { !it.isBlank() }.take(2)
+        .joinToString("") { it.first().toString().uppercase() }
+    val startDate = days[rangeStart]
+    val endDate = days[rangeEnd]
+    // A route whose date fails to parse is left out of the range, the count and the in-progress
+    // card.
+    val rangeRoutes = routes.filter { r ->
+        val d = runCatching { LocalDate.parse(r.routeDate) }.getOrNull()
+        d != null && d >= startDate && d <= endDate
+    }
+    // routes is sorted newest first, so this picks the latest in-progress route in the span. That
+    // route also appears again in the list below.
+    val inProgress = rangeRoutes.firstOrNull { it.status.equals("IN_PROGRESS", true) }
+    // The dot compares LocalDate.toString() (yyyy-MM-dd) with the raw routeDate string, so a date
+    // in any other format never gets a dot.
+    val routeDays = routes.map { it.routeDate }.toSet()
+    // Only the end month is named, so a span crossing a month boundary reads like "28–3 Apr".
+    val rangeLabel = "${startDate.dayOfMonth}\u2013${endDate.dayOfMonth} " +
+        endDate.month.getDisplayName(TextStyle.SHORT, Locale.getDefault())
+
+    LazyColumn(
+        Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(top = 8.dp, bottom = 28.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item { GreetingHeader(onProfile, greeting, name, initials) }
+
+        item {
+            Column(Modifier.padding(horizontal = 18.dp)) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Display(rangeLabel, 18)
+                        Text(
+                            "${rangeRoutes.size} routes", color = Klc.textSoft,
+                            fontSize = 12.sp, fontFamily = poppins,
+                        )
+                    }
+                    ArrowChip(Icons.Outlined.ChevronLeft, "Previous week") { weekOffset -= 1 }
+                    Spacer(Modifier.size(8.dp))
+                    ArrowChip(Icons.Outlined.ChevronRight, "Next week") { weekOffset += 1 }
+                }
+                Spacer(Modifier.height(12.dp))
+                // Seven days fill the visible width; the second week scrolls in.
+                val cellWidth = with(LocalDensity.current) { (stripWidthPx / 7).toDp() }
+                Row(
+                    Modifier.fillMaxWidth()
+                        .onSizeChanged { stripWidthPx = it.width }
+                        .horizontalScroll(rememberScrollState()),
+                ) {
+                    days.forEachIndexed { index, day ->
+                        val selected = index in rangeStart..rangeEnd
+                        Column(
+                            Modifier.width(cellWidth)
+                                .clip(RoundedCornerShape(12.dp))
+                                .background(if (selected) Klc.orange else Klc.card)
+                                .clickable {
+                                    // A tap picks one day; a later tap after it extends the span.
+                                    if (rangeStart != rangeEnd || index < rangeStart) {
+                                        rangeStart = index
+                                        rangeEnd = index
+                                    } else {
+                                        rangeEnd = index
+                                    }
+                                }
+                                .padding(vertical = 8.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        ) {
+                            val tint = if (selected) Color.White else Klc.textSoft
+                            Text(
+                                day.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault()),
+                                color = tint, fontSize = 11.sp, fontFamily = poppins,
+                            )
+                            Text(
+                                day.dayOfMonth.toString(), color = tint, fontSize = 15.sp,
+                                fontWeight = FontWeight.SemiBold, fontFamily = poppins,
+                            )
+                            Spacer(Modifier.height(4.dp))
+                            // Dot marks a day that has a route.
+                            Box(
+                                Modifier.size(5.dp).clip(CircleShape)
+                                    .background(if (day.toString() in routeDays) tint else Color.Transparent)
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+        item { goalsSection(onOpenGoals, activeGoal, monthVisits) }
+        if (inProgress != null) {
+            item { inProgressCard(inProgress) { onOpenRoute(inProgress.id) } }
+        }
+        // Keys must be unique inside a LazyColumn, so two routes sharing an id in the span would
+        // fail at layout.
+        items(rangeRoutes, key = { it.id }) { r ->
+            RouteCard(r, Modifier.padding(horizontal = 18.dp)) { onOpenRoute(r.id) }
+        }
+        if (rangeRoutes.isEmpty()) {
+            item {
+                Text(
+                    "No routes in this range.",
+                    color = Klc.textFaint, fontSize = 13.sp, fontFamily = poppins,
+                    modifier = Modifier.padding(horizontal = 18.dp, vertical = 26.dp),
+                )
+            }
+        }
+        item { registrationsCard(onRegistrations, ptCount, pcCount) }
+    }
+}
+
+@Composable
+private fun ArrowChip(icon: ImageVector, desc: String, onClick: () -> Unit) {
+    Box(
+        Modifier.size(44.dp).clip(RoundedCornerShape(13.dp))
+            .background(Klc.card).border(1.dp, Klc.border, RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { Icon(icon, desc, Modifier.size(19.dp), tint = Klc.orange) }
+}
+
+// ====== RouteCard ======
+// Soft icon disc + identity + status pill, then a tinted progress bar,
+// then two quiet plain-icon meta chips (distance · travel mode).
+
+private fun fmtKm(km: Double?): String = if (km == null) "0.0 km" else String.format("%.1f km", km)
+
+/**
+ * Matching is case-insensitive. Any status other than in-progress, completed or approved uses the
+ * warning colours.
+ */
+private fun routeKind(status: String): RouteKind = when (status.uppercase()) {
+    "IN_PROGRESS" -> RouteKind(Klc.infoSoft, Klc.info, Klc.info)
+    "COMPLETED", "APPROVED" -> RouteKind(Klc.successSoft, Klc.success, Klc.success)
+    else -> RouteKind(Klc.warningSoft, Klc.warning, Klc.orange)
+}
+
+@Composable
+fun RouteCard(r: RouteSummary, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val k = routeKind(r.status)
+    AppCard(modifier.fillMaxWidth(), onClick, 16) {
+        Column {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                IconDisc(k.discBg) { Icon(Icons.Outlined.Place, null, Modifier.size(17.dp), tint = k.iconTint) }
+                Spacer(Modifier.size(10.dp))
+                Column(Modifier.weight(1f)) {
+                    Display(r.areaName, 16)
+                    // A district is shown with its first letter capitalised. When there is no
+                    // district, the travel mode label fills the slot.
+                    val ctx = r.district?.replaceFirstChar { it.titlecase(Locale.getDefault()) }
+                        ?: modeLabel(r.travelMode)
+                    Text(
+                        "${prettyDate(r.routeDate)} \u00b7 $ctx", color = Klc.textSoft,
+                        fontSize = 12.sp, fontFamily = poppins,
+                    )
+                }
+                // Underscores become spaces, e.g. "IN_PROGRESS" shows as "IN PROGRESS".
+                StatusPill(r.status.replace("_", " "))
+            }
+            Spacer(Modifier.height(13.dp))
+            // Route progress = stops visited out of all stops.
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+                // With zero stops the bar shows 0 instead of dividing by zero. Visiting 3 of 4
+                // stops gives 0.75.
+                KlcProgress(
+                    if (r.stopCount > 0) r.visitedCount / r.stopCount.toFloat() else 0f,
+                    k.bar,
+                    Modifier.weight(1f),
+                )
+                Text("${r.visitedCount}/${r.stopCount}", color = Klc.textSoft,
+                    fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins)
+            }
+            Spacer(Modifier.height(11.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+                MetaChip(Icons.Outlined.ShowChart, fmtKm(r.plannedKm))
+                MetaChip(
+                    if (r.travelMode.equals("OWN_VEHICLE", true)) Icons.Outlined.DirectionsCar
+                    else Icons.Outlined.DirectionsBus,
+                    modeLabel(r.travelMode),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun MetaChip(icon: ImageVector, text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(5.dp)) {
+        Icon(icon, null, Modifier.size(14.dp), tint = Klc.textFaint)
+        Text(text, color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins)
+    }
+}
+
+/**
+ * The match is case-insensitive, and every mode other than OWN_VEHICLE is labelled "Taxi".
+ */
+fun modeLabel(mode: String) = if (mode.equals("OWN_VEHICLE", true)) "Own vehicle" else "Taxi"
+
+/**
+ * A string that isn't an ISO date is returned unchanged instead of throwing.
+ */
+fun prettyDate(iso: String): String = try {
+    val d = LocalDate.parse(iso); "${d.dayOfMonth} ${d.month.getDisplayName(TextStyle.SHORT, Locale.getDefault())}"
+} catch (_: Exception) { iso }

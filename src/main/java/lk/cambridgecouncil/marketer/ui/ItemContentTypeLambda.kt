@@ -1,0 +1,11 @@
+package lk.cambridgecouncil.marketer.ui
+
+class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's content type; an index outside items throws.
+     */
+    override fun invoke(it: Int): Any? = contentType(items[it])
+}

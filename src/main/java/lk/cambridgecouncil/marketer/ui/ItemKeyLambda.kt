@@ -1,0 +1,11 @@
+package lk.cambridgecouncil.marketer.ui
+
+class ItemKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a list index to its item's key; an index outside items throws.
+     */
+    override fun invoke(it: Int): Any = key(items[it])
+}

@@ -1,0 +1,46 @@
+package lk.cambridgecouncil.marketer.ui
+
+import androidx.compose.runtime.MutableState
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import lk.cambridgecouncil.marketer.data.Api
+import lk.cambridgecouncil.marketer.data.Visit
+
+/** Queues a PT request for the visit's contact, then closes the dialog and reloads the week. */
+fun queuePtAndReload(
+    token: String,
+    visit: Visit,
+    subjects: String,
+    ptVisit: MutableState<Visit?>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    weekStart: java.time.LocalDate,
+    weekEnd: java.time.LocalDate,
+    visits: MutableState<List<Visit>>,
+) {
+    scope.launch {
+        try {
+            // Blank subjects are sent as null.
+            Api.queuePt(
+                token,
+                name = visit.targetName,
+                phone = visit.contactPhone,
+                subjects = subjects.takeIf { it.isNotBlank() },
+                fromVisitId = visit.id,
+            )
+            ptVisit.value = null
+            // Reload the visits of the shown week
+            loading.value = true;  error.value = null
+            // A failed reload stays out of the outer catch, since the request is already queued;
+            // dates go as ISO yyyy-MM-dd, and loading resets either way.
+            runCatching { visits.value = Api.myWeek(token, weekStart.toString(), weekEnd.toString()) }
+                .onFailure { error.value = it.message }
+                .also { loading.value = false }
+        } catch (e: Exception) {
+            // If queuing fails, the dialog still closes and the week is not reloaded.
+            error.value = e.message;  ptVisit.value = null
+        }
+    }
+}

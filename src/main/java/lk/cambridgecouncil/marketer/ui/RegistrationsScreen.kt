@@ -1,0 +1,85 @@
+package lk.cambridgecouncil.marketer.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import lk.cambridgecouncil.marketer.R
+import lk.cambridgecouncil.marketer.data.Api
+import lk.cambridgecouncil.marketer.data.Registration
+import lk.cambridgecouncil.marketer.data.Session
+
+@Composable
+fun RegistrationsScreen(session: Session, onNew: () -> Unit, onOpen: (String) -> Unit, onPtQueue: () -> Unit) {
+    var regs by remember { mutableStateOf<List<Registration>>(emptyList()) }
+    var pt by remember { mutableStateOf(0) }
+    var pc by remember { mutableStateOf(0) }
+    // Keyed on Unit, this runs once when the screen enters composition and does not rerun if the
+    // session changes later.
+    LaunchedEffect(Unit) {
+        // Without a token nothing is fetched, so the list stays empty and both counts stay 0.
+        val tk = session.token ?: return@LaunchedEffect
+        // Counts are only loaded when the list loaded; any failure leaves the rest untouched
+        try {
+            regs = Api.listRegistrations(tk)
+            // The first value of the pair feeds the PT count and the second feeds the PC count.
+            val q = Api.queueCounts(tk); pt = q.first; pc = q.second
+        } catch (_: Exception) {}
+    }
+    Box(Modifier.fillMaxSize()) {
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 96.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            item {
+                DeepButton("ආපසු", {}, Modifier.padding(start = 16.dp).width(96.dp).height(48.dp), false, R.drawable.ic_back) {}
+            }
+            item {
+                Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    // Only the PT card gets a click handler. The PC card keeps the default null.
+                    CountCard(pt.toString(), "PT queue", MaterialTheme.colorScheme.primary, Modifier.weight(1f), onPtQueue)
+                    CountCard(pc.toString(), "PC queue", MaterialTheme.colorScheme.tertiary, Modifier.weight(1f))
+                }
+            }
+            item {
+                DeepButton("පතිකා ලැයිස්තුව", {}, Modifier.padding(start = 16.dp).width(220.dp).height(46.dp), false, R.drawable.ic_pc) {}
+            }
+            // Registration ids must be unique, because LazyColumn throws on duplicate keys.
+            items(regs, key = { it.id }) { r -> RegistrationRow(r, { onOpen(r.id) }) }
+        }
+        DeepButton("New PC", onNew,
+            Modifier.align(Alignment.BottomEnd).padding(end = 18.dp, bottom = 18.dp).width(150.dp)) {}
+    }
+}
+
+@Composable
+private fun CountCard(value: String, label: String, color: Color, modifier: Modifier, onClick: (() -> Unit)? = null) {
+    AppCard(modifier, onClick, 15) {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(value, color = color, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = fredoka)
+            Text(label, color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package lk.cambridgecouncil.marketer.ui
+
+import androidx.compose.ui.graphics.Color
+
+// Disc background, disc foreground and bar colours for a route.
+private data class RouteKind(val discBg: Color, val discFg: Color, val bar: Color)

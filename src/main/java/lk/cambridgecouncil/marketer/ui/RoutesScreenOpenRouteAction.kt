@@ -1,0 +1,13 @@
+package lk.cambridgecouncil.marketer.ui
+
+import lk.cambridgecouncil.marketer.data.RouteSummary
+
+private class RoutesScreenOpenRouteAction(
+    private val onOpen: (String) -> Unit,
+    private val route: RouteSummary
+) : () -> Unit {
+    /**
+     * Opens the captured route's id each time it is invoked.
+     */
+    override fun invoke() = onOpen(route.id)
+}
