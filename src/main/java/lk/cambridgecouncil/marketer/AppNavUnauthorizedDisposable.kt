@@ -8,6 +8,6 @@ import lk.cambridgecouncil.marketer.data.Api
  */
 internal class AppNavUnauthorizedDisposable : DisposableEffectResult {
     override fun dispose() {
-        Api.setOnUnauthorized(null)
+        Api.onUnauthorized = null
     }
 }

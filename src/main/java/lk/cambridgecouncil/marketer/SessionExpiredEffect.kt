@@ -13,18 +13,25 @@ import lk.cambridgecouncil.marketer.data.Session
  */
 @Composable
 fun SessionExpiredEffect(session: Session, context: Context, nav: NavHostController) {
-    // Keyed on isLoggedIn, so this reruns when login state changes; the check below makes it act
-    // only while a session is live.
-    LaunchedEffect(session.isLoggedIn) {
-        if (session.isLoggedIn) {
-            session.clear()
-            Toast.makeText(context, "Session expired — please sign in again", Toast.LENGTH_LONG).show()
-            nav.navigate("login") {
-                // Popping from 0 inclusive empties the whole back stack, so Back cannot reach
-                // screens of the expired session.
-                popUpTo(0) { inclusive = true }
-                launchSingleTop = true
-            }
+    // Keyed on isLoggedIn, so this reruns when login state changes; handleUnauthorized acts only
+    // while a session is live.
+    LaunchedEffect(session.isLoggedIn()) { handleUnauthorized(session, context, nav) }
+}
+
+/**
+ * What [SessionExpiredEffect] does, for a 401 reported through Api.onUnauthorized (AppNav launches
+ * it from a coroutine on the main thread).
+ */
+fun handleUnauthorized(session: Session, context: Context, nav: NavHostController) {
+    // Acts only while a session is live, so several 401s in a row lead to login once.
+    if (session.isLoggedIn()) {
+        session.clear()
+        Toast.makeText(context, "Session expired — please sign in again", Toast.LENGTH_LONG).show()
+        nav.navigate("login") {
+            // Popping from 0 inclusive empties the whole back stack, so Back cannot reach
+            // screens of the expired session.
+            popUpTo(0) { inclusive = true }
+            launchSingleTop = true
         }
     }
 }

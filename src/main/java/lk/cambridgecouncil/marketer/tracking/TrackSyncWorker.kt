@@ -25,7 +25,7 @@ class TrackSyncWorker(
             return Result.success()
         }
         // No session token yet is treated as temporary, so the work is retried with backoff.
-        val token = Session(applicationContext).getToken()
+        val token = Session(applicationContext).token
             ?: return Result.retry()
 
         val flushed = repo.flushPendingWork(token)
