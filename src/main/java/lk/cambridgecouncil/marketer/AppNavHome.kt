@@ -15,8 +15,8 @@ internal class AppNavHome(private val session: Session, private val nav: NavHost
     @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         HomeScreen(
             session,
-            onSelectRoute = { id -> nav.navigate("routes/$id") },
-            onOpenRegistrations = { nav.navigate("registrations") },
-            onOpenProfile = { nav.navigate("profile") },
+            onOpenRoute = { id -> nav.navigate("routes/$id") },
+            onRegistrations = { nav.navigate("registrations") },
+            onProfile = { nav.navigate("profile") },
             onOpenGoals = { nav.navigate("goals") })
 }

@@ -9,7 +9,7 @@ import lk.cambridgecouncil.marketer.ui.NavTab
 import lk.cambridgecouncil.marketer.ui.RoutesScreen
 
 /**
- * Back goes to the home tab through toTab rather than popBackStack. Adding an outlet opens that
+ * Back goes to the home tab through toTab rather than popBackStack. Opening a route goes to that
  * route's own destination, e.g. routeId 7 gives "routes/7".
  */
 internal class AppNavRoutesDestination(
@@ -24,8 +24,8 @@ internal class AppNavRoutesDestination(
         RoutesScreen(
             session = session,
             onBack = { nav.toTab(NavTab.HOME) },
-            onPlanRoute = { nav.navigate("routes/plan") },
-            onAddOutlet = { routeId -> nav.navigate("routes/$routeId") },
+            onPlan = { nav.navigate("routes/plan") },
+            onOpen = { routeId -> nav.navigate("routes/$routeId") },
         )
     }
 }

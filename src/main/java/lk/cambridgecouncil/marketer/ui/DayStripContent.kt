@@ -42,7 +42,7 @@ internal class DayStripContent(
             Modifier
                 .fillMaxWidth()
                 .onSizeChanged { stripWidthPx.intValue = it.width }
-                .pointerInput(Unit, rangeDragHandler(stripWidthPx, rangeStart, rangeEnd)),
+                .pointerInput(Unit) { handleRangeGestures(stripWidthPx, rangeStart, rangeEnd) },
             horizontalArrangement = Arrangement.spacedBy(2.dp),
             verticalAlignment = Alignment.Top,
         ) {

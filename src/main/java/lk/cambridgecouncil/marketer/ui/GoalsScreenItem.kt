@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
-private class GoalsScreenItem(
+internal class GoalsScreenItem(
     private val eName: MutableState<String>,
     private val eVis: MutableIntState,
     private val eCap: MutableIntState,
@@ -82,8 +82,8 @@ private class GoalsScreenItem(
                     // A blank or whitespace-only name is saved as "Goal".
                     val g = Goal(System.currentTimeMillis(),
                         name = eName.value.trim().ifEmpty { "Goal" },
-                        visits = eVis.intValue, captured = eCap.intValue.coerceAtMost(eVis.intValue),
-                        students = eStu.intValue, status = GoalStatus.ACTIVE)
+                        visited = eVis.intValue, captured = eCap.intValue.coerceAtMost(eVis.intValue),
+                        studentsPer = eStu.intValue, status = GoalStatus.ACTIVE)
                     // The new goal goes first, and a new list is built rather than changing the
                     // current one.
                     val next = listOf(g) + goals.value

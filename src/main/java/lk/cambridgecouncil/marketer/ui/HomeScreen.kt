@@ -57,12 +57,6 @@ import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.RouteSummary
 import lk.cambridgecouncil.marketer.data.Session
 
-/**
- * These are the disc background, icon tint and progress-bar colour picked per route status by
- * routeKind.
- */
-private data class RouteKind(val discBg: Color, val iconTint: Color, val bar: Color)
-
 @Composable
 fun HomeScreen(
     session: Session,
@@ -72,13 +66,13 @@ fun HomeScreen(
     onOpenGoals: () -> Unit = {},
 ) {
     var routes by remember { mutableStateOf<List<RouteSummary>>(emptyList()) }
-    var ptCount by remember { mutableStateOf(0) }
-    var pcCount by remember { mutableStateOf(0) }
+    val ptCount = remember { mutableStateOf(0) }
+    val pcCount = remember { mutableStateOf(0) }
     rememberCoroutineScope()
     val ctx = LocalContext.current
     val goalsStore = remember { GoalsStore(ctx) }
-    var activeGoal by remember { mutableStateOf<Goal?>(null) }
-    var monthVisits by remember { mutableIntStateOf(0) }
+    val activeGoal = remember { mutableStateOf<Goal?>(null) }
+    val monthVisits = remember { mutableIntStateOf(0) }
     val today = remember { LocalDate.now() }
     // ISO day-of-week numbers run Monday=1 to Sunday=7, so a Thursday (4) steps back 3 days. The
     // week strip is anchored on this Monday and weekOffset counts whole weeks from it.
@@ -98,20 +92,20 @@ fun HomeScreen(
         // Without a token the counts stay 0. Any API failure is swallowed and leaves them
         // unchanged.
         val t = session.token ?: return@LaunchedEffect
-        runCatching { Api.queueCounts(t) }.getOrNull()?.let { ptCount = it.first; pcCount = it.second }
+        runCatching { Api.queueCounts(t) }.getOrNull()?.let { ptCount.value = it.first; pcCount.value = it.second }
     }
     // Active goal plus the stops visited since the 1st of this month.
     LaunchedEffect(Unit) {
         // The goal comes from local storage before the token check, so it still shows when there
         // is no token.
-        activeGoal = goalsStore.load().firstOrNull { it.status == GoalStatus.ACTIVE }
+        activeGoal.value = goalsStore.load().firstOrNull { it.status == GoalStatus.ACTIVE }
         val t = session.token ?: return@LaunchedEffect
         runCatching {
             // This sums stops visited from the 1st of the current month through today, independent
             // of the shown weeks.
             Api.listRoutes(t, today.withDayOfMonth(1).toString(), today.toString())
                 .sumOf { it.visitedCount }
-        }.getOrNull()?.let { monthVisits = it }
+        }.getOrNull()?.let { monthVisits.intValue = it }
     }
     // This reruns on every week change and fetches all fourteen shown days, so routes covers both
     // weeks while rangeRoutes narrows it to the selection. A failed call keeps the previous list.
@@ -119,7 +113,7 @@ fun HomeScreen(
         val t = session.token ?: return@LaunchedEffect
         runCatching {
             Api.listRoutes(t, days.first().toString(), days.last().toString())
-                .sortedByDescending { it.routeDate }
+                .sortedWith(RouteDateDescending())
         }.getOrNull()?.let { routes = it }
     }
 
@@ -221,14 +215,14 @@ fun HomeScreen(
             }
         }
 
-        item { goalsSection(onOpenGoals, activeGoal, monthVisits) }
+        item { with(GoalWidgetItem(onOpenGoals, activeGoal, monthVisits)) { invoke() } }
         if (inProgress != null) {
-            item { inProgressCard(inProgress) { onOpenRoute(inProgress.id) } }
+            item { RouteInProgressCard(inProgress, onOpenRoute) }
         }
         // Keys must be unique inside a LazyColumn, so two routes sharing an id in the span would
         // fail at layout.
         items(rangeRoutes, key = { it.id }) { r ->
-            RouteCard(r, Modifier.padding(horizontal = 18.dp)) { onOpenRoute(r.id) }
+            RouteCard(r, Modifier.padding(horizontal = 18.dp), openRouteAction(r, onOpenRoute))
         }
         if (rangeRoutes.isEmpty()) {
             item {
@@ -239,12 +233,12 @@ fun HomeScreen(
                 )
             }
         }
-        item { registrationsCard(onRegistrations, ptCount, pcCount) }
+        item { with(RegistrationsItem(onRegistrations, ptCount, pcCount)) { Content() } }
     }
 }
 
 @Composable
-private fun ArrowChip(icon: ImageVector, desc: String, onClick: () -> Unit) {
+fun ArrowChip(icon: ImageVector, desc: String, onClick: () -> Unit) {
     Box(
         Modifier.size(44.dp).clip(RoundedCornerShape(13.dp))
             .background(Klc.card).border(1.dp, Klc.border, RoundedCornerShape(10.dp))
@@ -257,7 +251,7 @@ private fun ArrowChip(icon: ImageVector, desc: String, onClick: () -> Unit) {
 // Soft icon disc + identity + status pill, then a tinted progress bar,
 // then two quiet plain-icon meta chips (distance · travel mode).
 
-private fun fmtKm(km: Double?): String = if (km == null) "0.0 km" else String.format("%.1f km", km)
+fun fmtKm(km: Double?): String = if (km == null) "0.0 km" else String.format("%.1f km", km)
 
 /**
  * Matching is case-insensitive. Any status other than in-progress, completed or approved uses the
@@ -275,7 +269,7 @@ fun RouteCard(r: RouteSummary, modifier: Modifier = Modifier, onClick: () -> Uni
     AppCard(modifier.fillMaxWidth(), onClick, 16) {
         Column {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconDisc(k.discBg) { Icon(Icons.Outlined.Place, null, Modifier.size(17.dp), tint = k.iconTint) }
+                IconDisc(k.discBg) { Icon(Icons.Outlined.Place, null, Modifier.size(17.dp), tint = k.discFg) }
                 Spacer(Modifier.size(10.dp))
                 Column(Modifier.weight(1f)) {
                     Display(r.areaName, 16)

@@ -28,7 +28,7 @@ import lk.cambridgecouncil.marketer.data.RouteSummary
  * Can only be called from inside a lazy list item, because of the LazyItemScope receiver.
  */
 @Composable
-private fun LazyItemScope.RouteInProgressCard(inProgress: RouteSummary, onOpenRoute: (String) -> Unit) {
+fun LazyItemScope.RouteInProgressCard(inProgress: RouteSummary, onOpenRoute: (String) -> Unit) {
     // Modifier order matters: the first padding is a margin outside the red card, clip comes
     // before background and clickable so the fill and ripple follow the rounded corners, and the
     // inner padding stays inside the tappable area.

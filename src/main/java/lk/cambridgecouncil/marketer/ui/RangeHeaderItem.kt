@@ -66,10 +66,10 @@ internal class RangeHeaderItem(
             AppCard(padding = 6) {
                 // The state holders are passed, not their current values, so this item never reads
                 // them itself.
-                RangeRouteCardContent(
+                DayStripContent(
                     stripWidthPx = stripWidthPx, rangeStart = rangeStart, rangeEnd = rangeEnd,
                     days = days, routeDays = routeDays,
-                )
+                )()
             }
         }
     }

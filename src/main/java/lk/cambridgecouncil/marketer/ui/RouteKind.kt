@@ -3,4 +3,4 @@ package lk.cambridgecouncil.marketer.ui
 import androidx.compose.ui.graphics.Color
 
 // Disc background, disc foreground and bar colours for a route.
-private data class RouteKind(val discBg: Color, val discFg: Color, val bar: Color)
+internal data class RouteKind(val discBg: Color, val discFg: Color, val bar: Color)

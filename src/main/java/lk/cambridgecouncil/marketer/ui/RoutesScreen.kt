@@ -62,7 +62,7 @@ fun RoutesScreen(session: Session, onBack: () -> Unit, onPlan: () -> Unit, onOpe
                 token,
                 today.minusDays(60).toString(),
                 today.plusDays(14).toString()
-            ).sortedByDescending { it.routeDate }
+            ).sortedWith(RouteDateDescending())
         } catch (e: Exception) { error = e.message } finally { loading = false }
     }
 
@@ -116,12 +116,12 @@ fun RoutesScreen(session: Session, onBack: () -> Unit, onPlan: () -> Unit, onOpe
 
             // Routes are not cleared on failure, so the error item shows above whatever the last
             // successful load returned.
-            error?.let { item { ErrorItem(it) } }
+            error?.let { item { RoutesScreenMessageItem(it) } }
 
             // LazyColumn requires unique keys, and a duplicate route id throws. Keying by id also
             // keeps each card's state across reloads.
             items(routes, key = { it.id }) { r ->
-                RouteListCard(r, onClick = { onOpen(r.id) })
+                RouteListCard(r, onClick = RoutesScreenOpenRouteAction(onOpen, r))
             }
         }
 

@@ -2,7 +2,7 @@ package lk.cambridgecouncil.marketer.ui
 
 import lk.cambridgecouncil.marketer.data.RouteSummary
 
-private class RoutesScreenOpenRouteAction(
+internal class RoutesScreenOpenRouteAction(
     private val onOpen: (String) -> Unit,
     private val route: RouteSummary
 ) : () -> Unit {
