@@ -1,15 +1,15 @@
 package lk.cambridgecouncil.marketer.data
 
 /**
- * Continent, country and ISO fields are always null here; reason is not copied.
+ * placeId and existingVisitId are always null here; reason is not copied.
  */
 fun NearbyEntity.toStop(): PlaceSuggestion =
     PlaceSuggestion(
-        title = stopName,
+        stopName = stopName,
         category = category,
-        continentSlug = null,
-        countrySlug = null,
-        isoA2 = null,
+        placeId = null,
+        rationale = null,
+        existingVisitId = null,
         address = address,
         lat = lat,
         lng = lng,
