@@ -16,12 +16,12 @@ internal class AppNavMyCentresDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Back pops to whichever screen opened this one, unlike the tab screens. Adding a centre
+        // Back pops to whichever screen opened this one, unlike the tab screens. Planning a visit
         // goes through the route planner.
         MyCentresScreen(
             session = session,
             onBack = { nav.popBackStack() },
-            onAddCentre = { nav.navigate("routes/plan") },
+            onPlanVisit = { nav.navigate("routes/plan") },
         )
     }
 }

@@ -20,7 +20,7 @@ internal class AppNavProfileDestination(
         // user's session. popUpTo(0) then leaves nothing to return to.
         ProfileScreen(
             session = session,
-            onLogout = {
+            onSignOut = {
                 session.clear()
                 // popUpTo(0) clears the whole back stack before showing login
                 nav.navigate("login") { popUpTo(0) }

@@ -90,9 +90,9 @@ fun MyCentresScreen(
                 if (s != null) {
                     Spacer(Modifier.height(12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        StatTile("CR. ${money(s.totalEarned)}", "paid or payable", modifier = Modifier.weight(1f))
-                        StatTile("CR. ${money(s.totalPending)}", "awaiting confirmation", modifier = Modifier.weight(1f))
-                        StatTile(s.totalEarnings.toString(), "enrolments", modifier = Modifier.weight(1f))
+                        StatTile("CR. ${money(s.approvedAmount + s.paidAmount)}", "paid or payable", modifier = Modifier.weight(1f))
+                        StatTile("CR. ${money(s.pendingAmount)}", "awaiting confirmation", modifier = Modifier.weight(1f))
+                        StatTile((s.pendingCount + s.approvedCount + s.paidCount).toString(), "enrolments", modifier = Modifier.weight(1f))
                     }
                 }
                 // A failed or empty statement fetch both land here, so neither shows the toggle.
@@ -121,15 +121,15 @@ fun MyCentresScreen(
                 AppCard {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(row.studentName, color = Klc.text, fontSize = 12.sp,
+                            Text(row.studentName ?: "—", color = Klc.text, fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
-                            Text("${row.centreLabel} · ${row.enrolledAt}",
+                            Text("${row.centreName ?: "—"} · ${row.accruedAt ?: "—"}",
                                 color = Klc.textSoft, fontSize = 10.sp, fontFamily = Poppins)
                         }
                         Column(horizontalAlignment = Alignment.End) {
-                            Text("CR. ${money(row.commissionAmount)}", color = Klc.text,
+                            Text("CR. ${money(row.amount)}", color = Klc.text,
                                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
-                            SoftPill(row.commissionStatusLabel)
+                            SoftPill(row.status)
                         }
                     }
                 }
@@ -232,7 +232,7 @@ private fun CentreCard(centre: MyCentre, onPlanVisit: () -> Unit, modifier: Modi
  * A flat rounded tile used inside CentreCard, lighter than StatTile, which is a full AppCard.
  */
 @Composable
-private fun StatChip(value: String, label: String, modifier: Modifier = Modifier) {
+internal fun StatChip(value: String, label: String, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))

@@ -16,7 +16,7 @@ import lk.cambridgecouncil.marketer.data.CommissionSummary
  */
 private class MyCentresStatementItem(
     private val totalEarned: Double,
-    private val summaryState: MutableState<CommissionSummary>,
+    private val summaryState: MutableState<CommissionSummary?>,
     private val statementState: MutableState<List<CommissionRow>>,
     private val showStatementState: MutableState<Boolean>,
 ) {
@@ -25,7 +25,7 @@ private class MyCentresStatementItem(
     fun LazyItemScope.Content() {
         // Padding applies before fillMaxWidth, leaving 18dp each side, in line with the back row.
         AppCard(modifier = Modifier.padding(horizontal = 18.dp).fillMaxWidth()) {
-            MyCentresStatementContent(
+            EarningsContent(
                 totalEarned = totalEarned,
                 summaryState = summaryState,
                 statementState = statementState,

@@ -152,28 +152,19 @@ fun ProfileScreen(session: Session, onSignOut: () -> Unit, onMyCentres: () -> Un
         }
 
         item {
-            ProfileRates(
-                session = session,
-                scope = scope,
-                centres = centres,
-                studentsPerCentre = studentsPerCentre,
-                levelsPerYear = levelsPerYear,
-                newPerMonth = newCentresPerMonth,
-                rateCard = rates,
-                summary = summary,
-                savingRates = ratesSaving,
-            )
+            with(ProfileScreenCommissionItem(session, scope, centres, studentsPerCentre, levelsPerYear,
+                newCentresPerMonth, rates, summary, ratesSaving)) { invoke() }
         }
 
         // Sign out
         item {
-            ProfileSignOut(onSignOut = onSignOut)
+            with(ProfileScreenSignOutItem(onSignOut)) { invoke() }
         }
     }
 }
 
 @Composable
-private fun InfoRow(icon: ImageVector, label: String, value: String, chevron: Boolean, divider: Boolean) {
+internal fun InfoRow(icon: ImageVector, label: String, value: String, chevron: Boolean, divider: Boolean) {
     Column {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
@@ -194,7 +185,7 @@ private fun InfoRow(icon: ImageVector, label: String, value: String, chevron: Bo
 }
 
 @Composable
-private fun Stat(value: String, label: String, modifier: Modifier) {
+internal fun Stat(value: String, label: String, modifier: Modifier) {
     AppCard(modifier = modifier, padding = 14) {
         Column {
             Display(value, 24)

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.CommissionSummary
 import lk.cambridgecouncil.marketer.data.RateCard
 import lk.cambridgecouncil.marketer.data.Session
@@ -26,7 +27,7 @@ internal class ProfileScreenCommissionItem(
     private val levelsPerYearDelegate: MutableIntState,
     private val newCentresPerMonthDelegate: MutableIntState,
     private val ratesDelegate: MutableState<RateCard>,
-    private val summaryDelegate: MutableState<CommissionSummary>,
+    private val summaryDelegate: MutableState<CommissionSummary?>,
     private val ratesSavingDelegate: MutableState<Boolean>,
 ) {
     @Composable
@@ -68,4 +69,15 @@ internal class ProfileScreenCommissionItem(
         ratesSavingDelegate.value = true
         scope.launch(block = saveRatesBlock(token, updated, ratesDelegate, ratesSavingDelegate))
     }
+}
+
+// Saves the card; the server's copy replaces the shown one, and on failure the shown card stays.
+private fun saveRatesBlock(
+    token: String,
+    updated: RateCard,
+    ratesDelegate: MutableState<RateCard>,
+    ratesSavingDelegate: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    runCatching { Api.updateRateCard(token, updated) }.onSuccess { ratesDelegate.value = it }
+    ratesSavingDelegate.value = false
 }
