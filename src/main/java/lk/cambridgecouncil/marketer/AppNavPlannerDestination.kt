@@ -23,7 +23,7 @@ internal class AppNavPlannerDestination(
         PlannerScreen(
             session = session,
             onBack = { nav.toTab(NavTab.HOME) },
-            onAddCentre = { name, phone, visitId ->
+            onStartPcVisit = { name, phone, visitId ->
                 nav.navigate("new?name=" + Uri.encode(name) + "&phone=" + Uri.encode(phone) + "&visitId=" + Uri.encode(visitId))
             },
         )

@@ -57,7 +57,6 @@ import java.time.format.TextStyle
 import java.util.Locale
 import kotlinx.coroutines.launch
 import lk.cambridgecouncil.marketer.data.Api
-import lk.cambridgecouncil.marketer.data.QueueRegistrationReq
 import lk.cambridgecouncil.marketer.data.Session
 import lk.cambridgecouncil.marketer.data.Visit
 import lk.cambridgecouncil.marketer.tracking.TrackingRepository
@@ -235,7 +234,6 @@ fun PlannerScreen(
                     StopPin(i + 1, v.lat!!, v.lng!!, if (v.status == "VISITED") "visited" else "next")
                 },
                 null, null, 0.0, null,
-                interactive = true,
                 modifier = Modifier.fillMaxWidth().height(160.dp)
                     .border(1.dp, Color(0xFFE4DFD3), RoundedCornerShape(18.dp)),
             )
@@ -333,16 +331,18 @@ fun PlannerScreen(
             ArrivalChecklistSheet(
                 session = session,
                 visitId = av.id,
-                targetName = av.targetName,
-                targetAddress = av.address,
-                initiallyTracking = false,
-                registrationId = null,
-                visitStatus = av.status,
-                trackingRepo = tracking,
-                onOpenMaps = { openInMaps(av) },
-                onFinishVisit = {},
-                offerTracking = true,
-                onClose = { arrivalVisit = null; reload() },
+                stopName = av.targetName,
+                address = av.address,
+                canRegister = av.registrationId == null,
+                initialArrivedAt = null,
+                initialVisitStatus = av.status,
+                repo = tracking,
+                onNavigate = { openInMaps(av) },
+                onStartRegistration = {
+                    arrivalVisit = null
+                    if (av.targetType == "PC") onStartPcVisit(av.targetName, av.contactPhone ?: "", av.id) else queueDialogVisit = av
+                },
+                onDone = { arrivalVisit = null; reload() },
             )
         }
     }
@@ -382,15 +382,7 @@ private suspend fun queueFromVisitSubjects(
     // Any earlier error is cleared before the request, so only this attempt's failure is shown.
     loading(true); onError(null)
     try {
-        Api.queueRegistration(
-            token = token,
-            req = QueueRegistrationReq(
-                visitId = visit.id,
-                teacherName = visit.targetName,
-                subjects = subjects,
-                visitDate = visit.visitDate,
-            ),
-        )
+        Api.queuePt(token, visit.targetName, visit.contactPhone, subjects, visitId = visit.id)
         // The list is reloaded only after the queue call succeeds.
         reloadFn()
     } catch (e: Exception) {

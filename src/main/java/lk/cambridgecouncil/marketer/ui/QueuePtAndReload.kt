@@ -25,17 +25,17 @@ fun queuePtAndReload(
             // Blank subjects are sent as null.
             Api.queuePt(
                 token,
-                name = visit.targetName,
-                phone = visit.contactPhone,
+                fullName = visit.targetName,
+                mobile = visit.contactPhone,
                 subjects = subjects.takeIf { it.isNotBlank() },
-                fromVisitId = visit.id,
+                visitId = visit.id,
             )
             ptVisit.value = null
             // Reload the visits of the shown week
             loading.value = true;  error.value = null
             // A failed reload stays out of the outer catch, since the request is already queued;
             // dates go as ISO yyyy-MM-dd, and loading resets either way.
-            runCatching { visits.value = Api.myWeek(token, weekStart.toString(), weekEnd.toString()) }
+            runCatching { visits.value = Api.listVisits(token, weekStart.toString(), weekEnd.toString()) }
                 .onFailure { error.value = it.message }
                 .also { loading.value = false }
         } catch (e: Exception) {
