@@ -17,7 +17,7 @@ internal class AppNavNewRegistration(private val session: Session, private val n
         val visitId = entry.arguments?.getString("visitId")?.ifBlank { null }
         // Finishing and cancelling both pop one entry, returning to whichever screen pushed this
         // one.
-        NewRegistrationScreen(session, onBack = { nav.popBackStack() },
-            onDone = { nav.popBackStack() }, presetName = name, presetPhone = phone, visitId = visitId)
+        NewRegistrationScreen(session, onCancel = { nav.popBackStack() },
+            onDone = { nav.popBackStack() }, prefillName = name, prefillPhone = phone, visitId = visitId)
     }
 }

@@ -13,8 +13,8 @@ fun RegistrationsDestination(scope: AnimatedContentScope, entry: NavBackStackEnt
     // ptqueue returns here.
     RegistrationsScreen(
         session = session,
-        onNewClick = { nav.navigate("new") },
-        onDetailClick = { id -> nav.navigate("detail/$id") },
-        onPtQueueClick = { nav.navigate("ptqueue") }
+        onNew = { nav.navigate("new") },
+        onOpen = { id -> nav.navigate("detail/$id") },
+        onPtQueue = { nav.navigate("ptqueue") }
     )
 }

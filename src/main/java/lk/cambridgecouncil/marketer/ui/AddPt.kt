@@ -8,7 +8,7 @@ import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.RegistrationDetail
 
 internal suspend fun addPt(
-    token: String?,
+    token: String,
     activeRegId: String,
     name: String,
     mobile: String,

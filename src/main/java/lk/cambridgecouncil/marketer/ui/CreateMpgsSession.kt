@@ -6,7 +6,7 @@ import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.MpgsSession
 
 internal suspend fun createMpgsSession(
-    token: String?,
+    token: String,
     activeRegId: String,
     mpgsCheckout: MutableState<MpgsSession?>,
     regError: MutableState<String?>,

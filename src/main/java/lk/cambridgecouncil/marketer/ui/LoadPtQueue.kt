@@ -6,7 +6,7 @@ import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.QueuedPt
 
 internal suspend fun loadPtQueue(
-    token: String?,
+    token: String,
     ptQueue: MutableState<List<QueuedPt>?>,
     showPtMatching: MutableState<Boolean>,
     regError: MutableState<String?>,

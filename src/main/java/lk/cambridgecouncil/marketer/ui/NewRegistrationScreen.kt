@@ -100,12 +100,12 @@ fun NewRegistrationScreen(
                             // Only the name is trimmed. Other fields become null when empty or
                             // whitespace-only, and are otherwise sent untrimmed.
                             val prospect = PcProspect(
-                                real_name = name.trim(),
-                                local_name = local.ifBlank { null },
+                                centreName = name.trim(),
+                                localName = local.ifBlank { null },
                                 town = town.ifBlank { null },
                                 address = address.ifBlank { null },
-                                public_phone = phone.ifBlank { null },
-                                public_email = email.ifBlank { null }
+                                publicPhone = phone.ifBlank { null },
+                                publicEmail = email.ifBlank { null }
                             )
                             // onDone runs only if this call returns. A thrown exception keeps the
                             // screen open with the typed values intact.

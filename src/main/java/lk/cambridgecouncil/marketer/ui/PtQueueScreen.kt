@@ -97,14 +97,14 @@ fun PtQueueScreen(session: Session, onBack: () -> Unit, onPlanRoute: () -> Unit 
                             modifier = Modifier.padding(horizontal = 13.dp, vertical = 11.dp)) {
                             Box(modifier = Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(Klc.tintOrange),
                                 contentAlignment = Alignment.Center) {
-                                Text("${q.position}", fontSize = 14.sp, fontFamily = poppins, fontWeight = FontWeight.ExtraBold, color = Klc.orange)
+                                Text("${queue.value.indexOf(q) + 1}", fontSize = 14.sp, fontFamily = poppins, fontWeight = FontWeight.ExtraBold, color = Klc.orange)
                             }
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                CardText(q.ptName, size = 14, weight = FontWeight.Bold)
+                                CardText(q.fullName, size = 14, weight = FontWeight.Bold)
                                 // Null parts are dropped before joining. Mobile "0771" with null
                                 // subjects shows just "0771" with no separator. When both are null
                                 // the row shows a dash.
-                                Text(listOfNotNull(q.ptMobile, q.subjects).joinToString(" · ").ifEmpty { "—" }, fontSize = 11.sp, fontFamily = poppins, color = Klc.ink3, maxLines = 1)
+                                Text(listOfNotNull(q.mobileNo, q.subjects).joinToString(" · ").ifEmpty { "—" }, fontSize = 11.sp, fontFamily = poppins, color = Klc.ink3, maxLines = 1)
                             }
                             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 // Every row calls the same onPlanRoute, so the row's teacher is
@@ -125,7 +125,7 @@ fun PtQueueScreen(session: Session, onBack: () -> Unit, onPlanRoute: () -> Unit 
     if (showAdd.value) QueueTeacherDialog(onDismiss = { showAdd.value = false }, onAdd = { name, mobile, subj ->
         if (token != null) scope.launch {
             try {
-                Api.addPtQueue(token, name, mobile, subj)
+                Api.queuePt(token, name, mobile, subj)
                 showAdd.value = false
                 refresh()
             } catch (e: Exception) { error.value = e.message }

@@ -2,6 +2,7 @@ package lk.cambridgecouncil.marketer.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.QueuedPt
 
@@ -24,5 +25,21 @@ suspend fun submitQueuedPt(
     } catch (e: Exception) {
         error.value = e.message
         showAdd.value = false
+    }
+}
+
+/** Reloads the PT queue in [scope]; a failure shows its message and the loading flag is cleared either way. */
+fun refreshQueue(
+    token: String,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    queue: MutableState<List<QueuedPt>>,
+    error: MutableState<String?>,
+) {
+    loading.value = true
+    scope.launch {
+        try {
+            queue.value = Api.listPtQueue(token)
+        } catch (e: Exception) { error.value = e.message } finally { loading.value = false }
     }
 }

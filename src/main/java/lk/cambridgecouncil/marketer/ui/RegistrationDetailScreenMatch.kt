@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import lk.cambridgecouncil.marketer.data.Api
 
 // Matches the teacher to the registration, then closes the dialog and reloads; on failure shows the error.
-internal suspend fun matchTeacher(token: String, id: String, ptId: String, showMatch: MutableState<Boolean>, msg: MutableState<String>, error: MutableState<String?>, reload: () -> Unit) {
+internal suspend fun matchTeacher(token: String, id: String, ptId: String, showMatch: MutableState<Boolean>, msg: MutableState<String?>, error: MutableState<String?>, reload: () -> Unit) {
     try {
         Api.matchPt(token, id, ptId)
         // Reached only when matchPt returns; any exception skips the message and reload but still

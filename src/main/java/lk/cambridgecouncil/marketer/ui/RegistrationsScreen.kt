@@ -83,3 +83,17 @@ private fun CountCard(value: String, label: String, color: Color, modifier: Modi
         }
     }
 }
+
+@Composable
+private fun RegistrationRow(r: Registration, onClick: () -> Unit) {
+    AppCard(Modifier.padding(horizontal = 16.dp), onClick, 15) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(r.centreName, color = Klc.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins)
+                Text(listOfNotNull(r.town, "${r.ptCount} PT", if (r.hasAgreement) "agreement" else null).joinToString(" · "),
+                    color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+            }
+            StatusPill(r.status)
+        }
+    }
+}
