@@ -30,7 +30,7 @@ class TrackingRepository(context: Context) {
         // both timestamps set to now.
         dao.activeRoute()?.let { if (it.routeId == routeId) return it }
         val now = System.currentTimeMillis()
-        val fresh = ActiveRouteEntity(routeId = routeId, startedAtMs = now, lastFixMs = now)
+        val fresh = ActiveRouteEntity(routeId = routeId, startedAtMs = now, lastMovementMs = now)
         dao.upsertActiveRoute(fresh)
         return fresh
     }
@@ -59,7 +59,7 @@ class TrackingRepository(context: Context) {
         TrackingStateHolder.state.value = TrackingState(
             routeId = ar.routeId,
             trackedKm = ar.trackedKm,
-            unsyncedPoints = unsynced,
+            pendingPoints = unsynced,
             lastFixMs = lastFixMs,
             paused401 = ar.paused401,
         )
@@ -138,7 +138,7 @@ class TrackingRepository(context: Context) {
 
     // ---- Finish / queues ---------------------------------------------------
 
-    suspend fun queueFinish(routeId: String, fareAmount: Double?, fareNotes: String?, endReason: String?) {
+    suspend fun queueFinish(routeId: String, fareAmount: Double?, fareNotes: String?, endReason: String) {
         dao.upsertPendingFinish(PendingFinishEntity(routeId, fareAmount, fareNotes, endReason, System.currentTimeMillis()))
     }
 

@@ -20,8 +20,8 @@ internal fun ArrivalButtonLambda(
     arriveBusy: MutableState<Boolean>,
     sheetError: MutableState<String?>,
     arrivedAt: MutableState<String?>,
-    checklist: MutableState<Checklist>,
-    visitStatus: MutableState<String>,
+    checklist: MutableState<Checklist?>,
+    visitStatus: MutableState<String?>,
     confirmMsg: MutableState<String?>,
     content: @Composable RowScope.() -> Unit,
 ) {

@@ -471,7 +471,7 @@ private suspend fun freshFix(context: Context): Location? {
 
 /** POST arrive with a fresh high-accuracy fix: on-site ⇒ checklist, off-site
  *  ⇒ "re-try or record anyway", no fix ⇒ error message. */
-private fun doArrive(
+internal fun doArrive(
     token: String?,
     visitId: String?,
     scope: CoroutineScope,

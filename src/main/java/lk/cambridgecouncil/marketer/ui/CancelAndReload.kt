@@ -29,7 +29,7 @@ internal suspend fun cancelAndReload(
             error = error
         )
     } catch (exception: Exception) {
-        // Failures from the cancel or the reload land here. A null message clears the shown error.
+        // Failures from the cancel land here (reload shows its own). A null message clears the shown error.
         error.value = exception.message
     }
 }

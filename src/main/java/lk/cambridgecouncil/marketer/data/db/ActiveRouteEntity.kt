@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** One-row table (id defaults to 1) holding the in-flight route's live tracking state. */
-@Entity(tableName = "active_route")
+@Entity(tableName = "active_routes")
 data class ActiveRouteEntity(
     @PrimaryKey val id: Int = 1,
     val routeId: String,

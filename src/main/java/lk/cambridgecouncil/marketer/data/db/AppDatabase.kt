@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 
 /** Process-wide singleton guarded by a lock and built on `applicationContext`. */
 @Database(
-    entities = [SampleEntity::class, ActiveRouteEntity::class, PendingFinishEntity::class,
+    entities = [TrackPointEntity::class, ActiveRouteEntity::class, PendingFinishEntity::class,
                 PendingCheckOpEntity::class],
     version = 2,
     exportSchema = false

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** Queued route end awaiting delivery. */
-@Entity(tableName = "pending_finish")
+@Entity(tableName = "pending_finishes")
 data class PendingFinishEntity(
     @PrimaryKey val routeId: String,
     val fareAmount: Double?,
