@@ -67,8 +67,11 @@ fun MarketerRoot() {
   }
   // Deep link to a route: jump straight to it.
   val deepRouteId by DeepLink.openRouteId.collectAsState()
-  androidx.compose.runtime.LaunchedEffect(deepRouteId) {
-    val rid = deepRouteId ?: return@LaunchedEffect
+  val backEntry by nav.currentBackStackEntryAsState()
+  // The link waits for the NavHost's first entry: before it the graph isn't set yet.
+  val graphReady = backEntry != null
+  androidx.compose.runtime.LaunchedEffect(deepRouteId, graphReady) {
+    val rid = deepRouteId?.takeIf { graphReady } ?: return@LaunchedEffect
     // The value is cleared before navigating so the same id is not handled again. Clearing it
     // reruns this effect with null, which returns early. When logged out, the link is consumed and
     // dropped.
@@ -86,7 +89,6 @@ fun MarketerRoot() {
     AppNavUnauthorizedDisposable()
   }
 
-  val backEntry by nav.currentBackStackEntryAsState()
   // Before the first back-stack entry exists, the start route decides bar visibility and tab.
   val route = backEntry?.destination?.route ?: start
   // Routes here are templates, so every "new?name=..." entry hides the bar; "routes/{id}" and

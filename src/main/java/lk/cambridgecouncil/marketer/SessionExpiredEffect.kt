@@ -5,6 +5,8 @@ import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavHostController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import lk.cambridgecouncil.marketer.data.Session
 
 /**
@@ -20,9 +22,9 @@ fun SessionExpiredEffect(session: Session, context: Context, nav: NavHostControl
 
 /**
  * What [SessionExpiredEffect] does, for a 401 reported through Api.onUnauthorized (AppNav launches
- * it from a coroutine on the main thread).
+ * it from a coroutine); the toast and navigation run on the main thread.
  */
-fun handleUnauthorized(session: Session, context: Context, nav: NavHostController) {
+suspend fun handleUnauthorized(session: Session, context: Context, nav: NavHostController) = withContext(Dispatchers.Main) {
     // Acts only while a session is live, so several 401s in a row lead to login once.
     if (session.isLoggedIn()) {
         session.clear()

@@ -25,11 +25,9 @@ class ProfileTest : AppTest() {
     private fun exact(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Scrolls the profile list until a node matching [m] is composed. */
-    private fun scrollTo(m: SemanticsMatcher) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasScrollAction()).performScrollToNode(m)
-    }
+    /** Scrolls the profile list until a node matching [m] is composed (retried while the screen loads). */
+    private fun scrollTo(m: SemanticsMatcher) =
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(m) }.isSuccess }
 
     @Test fun profileShowsHomeThisMonthCentresAndCommission() {
         openProfile()

@@ -28,7 +28,7 @@ class RoutePlanTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Routes") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Routes") and hasClickAction()).onFirst().performClick()
         tap("Plan route")
-        waitFor("Suggest")
+        waitFor("Home, Peradeniya") // the home has loaded: the buttons are enabled again
         compose.onNode(hasText("Area") and hasSetTextAction()).performTextInput(area)
         tap("Suggest")
     }
