@@ -18,10 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Start, sign in and out, the bottom tabs, the deep link and the return to login on a 401. */
-// A standard test dispatcher resumes the login's coroutine on the main thread, as the app's
-// main dispatcher does, so its navigation may pop the login entry.
-class NavigationTest : AppTest(StandardTestDispatcher()) {
+/**
+ * Sign in from the start. A standard test dispatcher resumes the login's coroutine on the main
+ * thread, as the app's main dispatcher does, so its navigation may pop the login entry.
+ */
+class LoginTest : AppTest(StandardTestDispatcher()) {
     private fun typeCredentials(user: String, password: String) {
         waitFor("Marketer account")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(user)
@@ -43,13 +44,15 @@ class NavigationTest : AppTest(StandardTestDispatcher()) {
         waitFor("Marketer account")
         assertFalse(Session(app).isLoggedIn())
     }
+}
 
+/** Sign out, the bottom tabs, the deep link and the return to login on a 401. */
+class NavigationTest : AppTest() {
     @Test fun signOutFromProfileLeavesNothingBehindLogin() {
         signIn()
         val scenario = launchApp()
         click("Profile")
-        waitFor("Tracked (GPS)")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sign out"))
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sign out")) }.isSuccess }
         click("Sign out")
         waitFor("Marketer account")
         assertFalse(Session(app).isLoggedIn())
