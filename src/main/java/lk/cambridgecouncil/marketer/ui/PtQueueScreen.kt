@@ -51,12 +51,7 @@ fun PtQueueScreen(session: Session, onBack: () -> Unit, onPlanRoute: () -> Unit 
     fun refresh() {
         // Without a session token nothing is fetched and the loading flag is left as it was.
         if (token == null) return
-        loading.value = true
-        scope.launch {
-            try {
-                queue.value = Api.listPtQueue(token)
-            } catch (e: Exception) { error.value = e.message } finally { loading.value = false }
-        }
+        refreshQueue(token, scope, loading, queue, error)
     }
     // Runs once when the screen enters composition. Later loads happen only after a successful
     // add.
