@@ -129,13 +129,13 @@ fun PtQueueScreen(session: Session, onBack: () -> Unit, onPlanRoute: () -> Unit 
 }
 
 @Composable
-private fun QueueTeacherDialog(onDismiss: () -> Unit, onAdd: (String, String?, String?) -> Unit) {
+internal fun QueueTeacherDialog(onDismiss: () -> Unit, title: String = "Queue teacher", onAdd: (String, String?, String?) -> Unit) {
     val name = remember { mutableStateOf("") }
     val mobile = remember { mutableStateOf("") }
     val subjects = remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Queue teacher", fontFamily = poppins, fontWeight = FontWeight.Bold) },
+        title = { Text(title, fontFamily = poppins, fontWeight = FontWeight.Bold) },
         text = {
             Column {
                 OutlinedTextField(name.value, { name.value = it }, label = { Text("Teacher name *") }, singleLine = true)

@@ -106,7 +106,8 @@ fun RegistrationDetailScreen(session: Session, id: String, onBack: () -> Unit) {
         MpgsCheckout(checkout, onClose = { mpgsCheckout.value = null }, onPaid = {
             mpgsCheckout.value = null
             if (token != null) regScope.launch {
-                recordPaid(token, id, "MPGS", checkout.orderId, actionMsg, regError); reload()
+                regError.value = null
+                recordPaid(token, id, "MPGS", checkout.orderId, actionMsg, regError); if (regError.value == null) reload()
             }
         })
         return
@@ -156,9 +157,10 @@ fun RegistrationDetailScreen(session: Session, id: String, onBack: () -> Unit) {
                     providers.forEach { p ->
                         OutlineBtn(if (paying.value == p.displayName) "Waiting for tap…" else p.displayName, {
                             if (paying.value == null) regScope.launch {
-                                paying.value = p.displayName
+                                paying.value = p.displayName; regError.value = null
                                 collectTap(p, token, id, ict.amount, d.pc.centreName, actionMsg, regError)
-                                paying.value = null; reload()
+                                // A reload clears the error line, so it follows only a payment that went through.
+                                paying.value = null; if (regError.value == null) reload()
                             }
                         }, Modifier.fillMaxWidth().padding(top = 8.dp))
                     }
@@ -174,8 +176,8 @@ fun RegistrationDetailScreen(session: Session, id: String, onBack: () -> Unit) {
         }
     }
 
-    if (showAddPt.value && token != null) AddPtDialog(onDismiss = { showAddPt.value = false }) { name, mobile, subjects ->
-        regScope.launch { addPt(token, id, name, mobile, subjects, showAddPt, actionMsg, regScope, regLoading, regDetail, regError) }
+    if (showAddPt.value && token != null) QueueTeacherDialog(onDismiss = { showAddPt.value = false }, title = "Add PT") { name, mobile, subjects ->
+        regScope.launch { addPt(token, id, name, mobile?.trim().orEmpty(), subjects?.trim().orEmpty(), showAddPt, actionMsg, regScope, regLoading, regDetail, regError) }
     }
     if (showIct.value && token != null) IctDialog(regDetail.value?.ict?.amount, onDismiss = { showIct.value = false }) { amount ->
         regScope.launch { upsertIct(token, id, amount, showIct, regScope, regLoading, regDetail, regError) }
@@ -235,28 +237,6 @@ private fun MpgsCheckout(checkout: MpgsSession, onClose: () -> Unit, onPaid: () 
             }
         }, modifier = Modifier.fillMaxSize())
     }
-}
-
-@Composable
-private fun AddPtDialog(onDismiss: () -> Unit, onAdd: (String, String, String) -> Unit) {
-    val name = remember { mutableStateOf("") }
-    val mobile = remember { mutableStateOf("") }
-    val subjects = remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Add PT", fontFamily = poppins, fontWeight = FontWeight.Bold) },
-        text = {
-            Column {
-                OutlinedTextField(name.value, { name.value = it }, label = { Text("Teacher name *") }, singleLine = true)
-                OutlinedTextField(mobile.value, { mobile.value = it }, label = { Text("Mobile") }, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-                OutlinedTextField(subjects.value, { subjects.value = it }, label = { Text("Subjects") }, singleLine = true)
-            }
-        },
-        confirmButton = { TextButton({ if (name.value.isNotBlank()) onAdd(name.value.trim(), mobile.value.trim(), subjects.value.trim()) }) { Text("Add") } },
-        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
-        containerColor = Klc.card,
-    )
 }
 
 @Composable
