@@ -78,10 +78,17 @@ abstract class AppTest(effectContext: CoroutineContext = EmptyCoroutineContext) 
     fun screenText(): String = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" | ")
 
+    /** Waits for [text] and returns the first node showing it once it is enabled (a busy screen disables its buttons). */
+    fun enabled(text: String): SemanticsNodeInteraction {
+        waitFor(text)
+        val node = compose.onAllNodes(hasText(text, substring = true)).onFirst()
+        compose.waitUntil(15_000) { SemanticsProperties.Disabled !in node.fetchSemanticsNode().config }
+        return node
+    }
+
     /** Waits for [text] and clicks the first node showing it. */
     fun click(text: String) {
-        waitFor(text)
-        compose.onAllNodes(hasText(text, substring = true)).onFirst().performClick()
+        enabled(text).performClick()
         compose.waitForIdle()
     }
 }

@@ -57,6 +57,7 @@ class ProfileTest : AppTest() {
         click("Profile")
         scrollTo(hasText("Save rates"))
         compose.onNode(hasSetTextAction() and hasText("220")).performTextReplacement("250")
+        scrollTo(hasText("Save rates")) // again: a later load may have moved the list
         click("Save rates")
         compose.waitUntil(10_000) { runBlocking { Api.getRateCard(token) }.commissionBase == 250.0 }
         first.close()

@@ -154,6 +154,7 @@ class RegistrationsTest : AppTest() {
         tap("Queue teacher")
         type(0, "Nadeesha Silva"); type(2, "Tamil")
         tap("Add", exact = true)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Cancel")).fetchSemanticsNodes().isEmpty() } // the dialog's field shows the name too
         waitFor("Nadeesha Silva")
         assertEquals("Nadeesha Silva", runBlocking { Api.listPtQueue(token) }.last().fullName)
     }

@@ -14,8 +14,7 @@ import org.junit.Test
 
 class RoutePlanTest : AppTest() {
     private fun tap(text: String) {
-        waitFor(text)
-        val node = compose.onAllNodes(hasText(text, substring = true)).onFirst()
+        val node = enabled(text)
         runCatching { node.performScrollTo() } // only inside a scrolling screen
         node.performClick()
         compose.waitForIdle()

@@ -88,7 +88,15 @@ class RunRouteTest : AppTest() {
         fix(7.2955, 80.6320)
         click("Arrived")
         waitFor("GPS confirmed")
-        listOf("Met the owner or principal", "Explained the programme", "Took contact details").forEach { click(it) }
+        // Each reply replaces the whole list, so the next item is tapped once the last one's reply is in, as a person would.
+        listOf("Met the owner or principal", "Explained the programme", "Took contact details").forEach { label ->
+            click(label)
+            compose.waitUntil(10_000) {
+                runBlocking { Api.getChecklist(token, "rv-1") }.items.first { it.label == label }.checkedAt != null &&
+                    Api.client.dispatcher.runningCallsCount() == 0
+            }
+            Thread.sleep(300)
+        }
         waitFor("Visit complete")
         assertEquals("VISITED", route().stops.first { it.visitId == "rv-1" }.visitStatus)
     }
