@@ -1,22 +1,22 @@
 package lk.cambridgecouncil.marketer.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.test.StandardTestDispatcher
 import lk.cambridgecouncil.marketer.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class RoutePlanTest : AppTest() {
+class RoutePlanTest : AppTest(StandardTestDispatcher()) {
     private fun tap(text: String) {
-        val node = enabled(text)
-        runCatching { node.performScrollTo() } // only inside a scrolling screen
-        node.performClick()
+        enabled(text).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
