@@ -3,7 +3,6 @@ package lk.cambridgecouncil.marketer.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,15 +14,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ChevronLeft
-import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.DirectionsBus
 import androidx.compose.material.icons.outlined.DirectionsCar
 import androidx.compose.material.icons.outlined.Place
@@ -41,11 +35,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -77,16 +68,16 @@ fun HomeScreen(
     // ISO day-of-week numbers run Monday=1 to Sunday=7, so a Thursday (4) steps back 3 days. The
     // week strip is anchored on this Monday and weekOffset counts whole weeks from it.
     val baseMonday = remember { today.minusDays((today.dayOfWeek.value - 1).toLong()) }
-    var weekOffset by remember { mutableIntStateOf(0) }
-    val monday = remember(weekOffset) { baseMonday.plusWeeks(weekOffset.toLong()) }
+    val weekOffset = remember { mutableIntStateOf(0) }
+    val monday = remember(weekOffset.intValue) { baseMonday.plusWeeks(weekOffset.intValue.toLong()) }
     // Two weeks starting on the shown Monday.
     val days = remember(monday) { (0..13).map { monday.plusDays(it.toLong()) } }
     // Selected span as indices into days.
-    var rangeStart by remember { mutableIntStateOf(0) }
+    val rangeStart = remember { mutableIntStateOf(0) }
     // The default span is the first week (indices 0..6). Changing weeks leaves the indices alone;
     // they always stay within 0..13, so days[rangeStart] and days[rangeEnd] are always valid.
-    var rangeEnd by remember { mutableIntStateOf(6) }
-    var stripWidthPx by remember { mutableIntStateOf(0) }
+    val rangeEnd = remember { mutableIntStateOf(6) }
+    val stripWidthPx = remember { mutableIntStateOf(0) }
 
     LaunchedEffect(Unit) {
         // Without a token the counts stay 0. Any API failure is swallowed and leaves them
@@ -109,7 +100,7 @@ fun HomeScreen(
     }
     // This reruns on every week change and fetches all fourteen shown days, so routes covers both
     // weeks while rangeRoutes narrows it to the selection. A failed call keeps the previous list.
-    LaunchedEffect(weekOffset) {
+    LaunchedEffect(weekOffset.intValue) {
         val t = session.token ?: return@LaunchedEffect
         runCatching {
             Api.listRoutes(t, days.first().toString(), days.last().toString())
@@ -129,8 +120,8 @@ fun HomeScreen(
     // gives "AM", and a blank name gives an empty string.
     val initials = name.trim().split(" ").filter { !it.isBlank() }.take(2)
         .joinToString("") { it.first().toString().uppercase() }
-    val startDate = days[rangeStart]
-    val endDate = days[rangeEnd]
+    val startDate = days[rangeStart.intValue]
+    val endDate = days[rangeEnd.intValue]
     // A route whose date fails to parse is left out of the range, the count and the in-progress
     // card.
     val rangeRoutes = routes.filter { r ->
@@ -155,63 +146,8 @@ fun HomeScreen(
         item { GreetingHeader(onProfile, greeting, name, initials) }
 
         item {
-            Column(Modifier.padding(horizontal = 18.dp)) {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Display(rangeLabel, 18)
-                        Text(
-                            "${rangeRoutes.size} routes", color = Klc.textSoft,
-                            fontSize = 12.sp, fontFamily = poppins,
-                        )
-                    }
-                    ArrowChip(Icons.Outlined.ChevronLeft, "Previous week") { weekOffset -= 1 }
-                    Spacer(Modifier.size(8.dp))
-                    ArrowChip(Icons.Outlined.ChevronRight, "Next week") { weekOffset += 1 }
-                }
-                Spacer(Modifier.height(12.dp))
-                // Seven days fill the visible width; the second week scrolls in.
-                val cellWidth = with(LocalDensity.current) { (stripWidthPx / 7).toDp() }
-                Row(
-                    Modifier.fillMaxWidth()
-                        .onSizeChanged { stripWidthPx = it.width }
-                        .horizontalScroll(rememberScrollState()),
-                ) {
-                    days.forEachIndexed { index, day ->
-                        val selected = index in rangeStart..rangeEnd
-                        Column(
-                            Modifier.width(cellWidth)
-                                .clip(RoundedCornerShape(12.dp))
-                                .background(if (selected) Klc.orange else Klc.card)
-                                .clickable {
-                                    // A tap picks one day; a later tap after it extends the span.
-                                    if (rangeStart != rangeEnd || index < rangeStart) {
-                                        rangeStart = index
-                                        rangeEnd = index
-                                    } else {
-                                        rangeEnd = index
-                                    }
-                                }
-                                .padding(vertical = 8.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            val tint = if (selected) Color.White else Klc.textSoft
-                            Text(
-                                day.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault()),
-                                color = tint, fontSize = 11.sp, fontFamily = poppins,
-                            )
-                            Text(
-                                day.dayOfMonth.toString(), color = tint, fontSize = 15.sp,
-                                fontWeight = FontWeight.SemiBold, fontFamily = poppins,
-                            )
-                            Spacer(Modifier.height(4.dp))
-                            // Dot marks a day that has a route.
-                            Box(
-                                Modifier.size(5.dp).clip(CircleShape)
-                                    .background(if (day.toString() in routeDays) tint else Color.Transparent)
-                            )
-                        }
-                    }
-                }
+            with(RangeHeaderItem(rangeLabel, rangeRoutes, weekOffset, stripWidthPx, rangeStart, rangeEnd, days, routeDays)) {
+                invoke()
             }
         }
 

@@ -255,11 +255,3 @@ fun SubHeader(title: String, eyebrow: String, onBack: () -> Unit) {
         }
     }
 }
-
-@Composable
-fun LabeledAmount(label: String, value: String) {
-    Column {
-        Kicker(label)
-        Text(value, color = Klc.orange, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = Fredoka)
-    }
-}

@@ -1,7 +1,6 @@
 package lk.cambridgecouncil.marketer.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -45,10 +44,10 @@ fun MyCentresScreen(
     onPlanVisit: () -> Unit = {},
 ) {
     var centres by remember { mutableStateOf<List<MyCentre>>(emptyList()) }
-    var summary by remember { mutableStateOf<CommissionSummary?>(null) }
-    var statement by remember { mutableStateOf<List<CommissionRow>>(emptyList()) }
+    val summary = remember { mutableStateOf<CommissionSummary?>(null) }
+    val statement = remember { mutableStateOf<List<CommissionRow>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var showStatement by remember { mutableStateOf(false) }
+    val showStatement = remember { mutableStateOf(false) }
 
     // The Unit key runs this once while the screen is in the composition. A later change to
     // session.token does not trigger a refetch.
@@ -60,8 +59,8 @@ fun MyCentresScreen(
         // list or null) and does not stop the later calls. The calls run one after another, not in
         // parallel.
         runCatching { Api.myCentres(token) }.getOrNull()?.let { centres = it }
-        runCatching { Api.commissionSummary(token) }.getOrNull()?.let { summary = it }
-        runCatching { Api.listCommission(token) }.getOrNull()?.let { statement = it }
+        runCatching { Api.commissionSummary(token) }.getOrNull()?.let { summary.value = it }
+        runCatching { Api.listCommission(token) }.getOrNull()?.let { statement.value = it }
         // Loading is cleared only after all three calls finish. The "no centres" card checks it,
         // so that card does not flash before the first fetch returns.
         loading = false
@@ -81,43 +80,12 @@ fun MyCentresScreen(
         item {
             SubHeader("My centres", eyebrow = "From your sign-ups", onBack = onBack)
         }
-        item {
-            AppCard {
-                LabeledAmount("Commission earned — all-time", value = money(totalEarned))
-                // Copied to a local so the null check smart-casts; a delegated state var cannot be
-                // smart-cast.
-                val s = summary
-                if (s != null) {
-                    Spacer(Modifier.height(12.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        StatTile("CR. ${money(s.approvedAmount + s.paidAmount)}", "paid or payable", modifier = Modifier.weight(1f))
-                        StatTile("CR. ${money(s.pendingAmount)}", "awaiting confirmation", modifier = Modifier.weight(1f))
-                        StatTile((s.pendingCount + s.approvedCount + s.paidCount).toString(), "enrolments", modifier = Modifier.weight(1f))
-                    }
-                }
-                // A failed or empty statement fetch both land here, so neither shows the toggle.
-                if (statement.isNotEmpty()) {
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        text = if (showStatement) "Hide statement ↑" else "View statement ↓",
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { showStatement = !showStatement }
-                            .padding(vertical = 4.dp),
-                        color = Klc.orangeStrong,
-                        fontSize = 11.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins,
-                    )
-                } else {
-                    Text("Earnings from your sign-ups show up here.",
-                        color = Klc.textSoft, fontSize = 10.5.sp, fontFamily = Poppins)
-                }
-            }
-        }
+        item { with(MyCentresStatementItem(totalEarned, summary, statement, showStatement)) { Content() } }
         // When expanded, each statement row becomes its own list item between the commission card
         // and the totals card.
-        if (showStatement) {
-            items(statement.size) { i ->
-                val row = statement[i]
+        if (showStatement.value) {
+            items(statement.value.size) { i ->
+                val row = statement.value[i]
                 AppCard {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(modifier = Modifier.weight(1f)) {

@@ -14,7 +14,7 @@ import lk.cambridgecouncil.marketer.data.CommissionSummary
  * Takes the caller's MutableState objects rather than their values, so any write made through them
  * changes state the caller also reads.
  */
-private class MyCentresStatementItem(
+internal class MyCentresStatementItem(
     private val totalEarned: Double,
     private val summaryState: MutableState<CommissionSummary?>,
     private val statementState: MutableState<List<CommissionRow>>,

@@ -1,13 +1,20 @@
 package lk.cambridgecouncil.marketer.ui
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.format.TextStyle
 import java.util.Locale
@@ -28,23 +35,46 @@ class HomeRoutesGoalsTest : AppTest() {
     private fun gone(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
-    /** The home strip's cell for [d]. */
-    private fun day(d: LocalDate) =
-        hasText(d.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault())) and hasText(d.dayOfMonth.toString())
+    /** The centre of the home strip's cell for [d] (its day number), in the window. */
+    private fun cell(d: LocalDate): Offset =
+        compose.onAllNodes(hasText(d.dayOfMonth.toString()), true).onFirst().fetchSemanticsNode().boundsInRoot.center
+
+    private fun touch(gesture: TouchInjectionScope.() -> Unit) {
+        compose.onRoot().performTouchInput(gesture)
+        compose.waitForIdle()
+    }
+
+    /** Waits for the header's dates and count of the range [from]..[to] and its routes, as the server has them. */
+    private fun showsRange(token: String, from: LocalDate, to: LocalDate) {
+        val routes = runBlocking { Api.listRoutes(token, from.toString(), to.toString()) }
+        waitFor("Showing ${from.dayOfMonth}\u2013${to.dayOfMonth} ${to.month.getDisplayName(TextStyle.SHORT, Locale.getDefault())}")
+        waitFor("${routes.size} route" + if (routes.size == 1) "" else "s")
+        routes.forEach { waitFor(it.areaName) }
+        if (routes.isEmpty()) waitFor("No routes in this range.")
+    }
 
     @Test fun homeShowsTheRangesRoutesAndCountsAndOpensARoute() {
-        signIn()
+        val token = signIn()
         launchApp()
         waitFor("3 teachers · 2 centre waiting")
         val today = LocalDate.now()
-        tap(day(today))                       // the span is today alone: route-1 (Kandy)
-        waitFor("1 routes")
-        waitFor("Kandy")
-        tap(day(today.plusDays(3)))           // today .. +3 adds route-3 (Galle)
-        waitFor("2 routes")
-        waitFor("Galle")
+        val monday = today.with(DayOfWeek.MONDAY)
+        showsRange(token, monday, monday.plusDays(6))   // this week
+        touch { click(cell(today)) }                    // the nearer end moves to today; a tie moves the start
+        if (today.dayOfWeek.value <= 4) showsRange(token, today, monday.plusDays(6)) else showsRange(token, monday, today)
         tap(hasText("Kandy"))
         waitFor("Senkadagala Tuition Hall")
+    }
+
+    @Test fun aDragAlongTheStripMovesOneEndOfTheRange() {
+        val token = signIn()
+        launchApp()
+        val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+        showsRange(token, monday, monday.plusDays(6))
+        touch { swipe(cell(monday.plusDays(6)), cell(monday.plusDays(13)), 400) }   // the end follows the drag
+        showsRange(token, monday, monday.plusDays(13))
+        touch { swipe(cell(monday), cell(monday.plusDays(13)), 400) }   // the start stops at the end
+        showsRange(token, monday.plusDays(13), monday.plusDays(13))
     }
 
     @Test fun routesTabListsAndReloads() {

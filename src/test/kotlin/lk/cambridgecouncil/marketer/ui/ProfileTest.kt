@@ -67,16 +67,25 @@ class ProfileTest : AppTest() {
     }
 
     @Test fun myCentresListsTheCentresAndOpensTheStatement() {
-        openProfile()
+        signIn()
+        val first = launchApp()
+        click("Profile")
         click("My centres")
         waitFor("Kandy Lakeside Centre")
         waitFor("Visited 5 days ago")
         waitFor("Galle Fort Centre")
         waitFor("Needs a visit")
-        waitFor("CR. 840")                // approved + paid
-        waitFor("CR. 560")                // pending
-        click("View statement")
+        waitFor("LKR 1,400")              // paid + approved + pending
+        waitFor("Early-bonus rate active — LKR 280 per student")   // 220 + 60 while nimal's bonus runs
+        click("See my statement (5)")
         waitFor("Tharushi Fernando")
+        click("Hide statement")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Tharushi Fernando")).fetchSemanticsNodes().isEmpty() }
+        first.close()
+        openProfile("kamala")             // joined 14 months ago: no bonus
+        click("My centres")
+        waitFor("See my statement (1)")
+        assertTrue(compose.onAllNodes(hasText("Early-bonus", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun theProjectionAddsTheEarlyBonusOnlyWhileActive() {
