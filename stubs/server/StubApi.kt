@@ -1,4 +1,5 @@
-// The stub marketer API's state and handlers (served by StubServer, which calls dispatch one
+// Stands in for the marketer REST API server's data and rules, which can't be had here:
+// the stub marketer API's state and handlers (served by StubServer, which calls dispatch one
 // request at a time). Seeded from stubs/seed.json; day offsets there count from today.
 package lk.cambridgecouncil.marketer.stubs
 
@@ -30,6 +31,7 @@ internal class StubApi(seed: JSONObject) {
     private val registrations = mutableListOf<JSONObject>()
     private val tokens = mutableMapOf<String, JSONObject>()
     private val gpsBatches = mutableMapOf<String, MutableSet<Int>>()   // route id -> batchSeqs received
+    private val gpsLastPoint = mutableMapOf<String, JSONObject>()     // route id -> last point received
     private val orders = mutableMapOf<String, JSONObject>()            // MPGS order id -> registration
     private val agreementFiles = mutableMapOf<String, ByteArray>()     // registration id -> photo
     private var lastId = 100
@@ -299,8 +301,12 @@ internal class StubApi(seed: JSONObject) {
 
     private fun gps(r: JSONObject, b: JSONObject): JSONObject {
         val points = objs(b.getJSONArray("points"))
-        if (gpsBatches.getOrPut(r.getString("id")) { mutableSetOf() }.add(b.getInt("batchSeq")))
-            r.put("gpsKm", round(r.optDouble("gpsKm", 0.0) + points.zipWithNext { a, c -> km(a, c) }.sum(), 3))
+        if (gpsBatches.getOrPut(r.getString("id")) { mutableSetOf() }.add(b.getInt("batchSeq"))) {
+            // The leg from the last point of the batch before joins this one's first point.
+            val legs = listOfNotNull(gpsLastPoint[r.getString("id")]) + points
+            r.put("gpsKm", round(r.optDouble("gpsKm", 0.0) + legs.zipWithNext { a, c -> km(a, c) }.sum(), 3))
+            points.lastOrNull()?.let { gpsLastPoint[r.getString("id")] = it }
+        }
         return JSONObject().put("gpsKm", r.optDouble("gpsKm", 0.0))
     }
 

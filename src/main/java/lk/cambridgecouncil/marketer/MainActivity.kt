@@ -81,8 +81,8 @@ fun MarketerRoot() {
 
   val scope = androidx.compose.runtime.rememberCoroutineScope()
   DisposableEffect(Unit) {
-    // This global callback is replaced each time AppNav enters composition, so the most recent nav
-    // and scope handle 401s.
+    // This global callback is replaced each time MarketerRoot enters composition, so the most
+    // recent nav and scope handle 401s.
     Api.onUnauthorized = {
       scope.launch { handleUnauthorized(session, context, nav) }
     }

@@ -21,8 +21,8 @@ fun SessionExpiredEffect(session: Session, context: Context, nav: NavHostControl
 }
 
 /**
- * What [SessionExpiredEffect] does, for a 401 reported through Api.onUnauthorized (AppNav launches
- * it from a coroutine); the toast and navigation run on the main thread.
+ * What [SessionExpiredEffect] does, for a 401 reported through Api.onUnauthorized (MarketerRoot
+ * launches it from a coroutine); the toast and navigation run on the main thread.
  */
 suspend fun handleUnauthorized(session: Session, context: Context, nav: NavHostController) = withContext(Dispatchers.Main) {
     // Acts only while a session is live, so several 401s in a row lead to login once.

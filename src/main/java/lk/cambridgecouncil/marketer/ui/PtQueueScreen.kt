@@ -116,7 +116,7 @@ fun PtQueueScreen(session: Session, onBack: () -> Unit, onPlanRoute: () -> Unit 
     }
 
     // The dialog stays open if the add fails. It closes only after the server accepts the teacher,
-    // and then the list is reloaded so positions come from the server.
+    // and then the list is reloaded from the server; each row shows its place in that list.
     if (showAdd.value) QueueTeacherDialog(onDismiss = { showAdd.value = false }, onAdd = { name, mobile, subj ->
         if (token != null) scope.launch {
             try {

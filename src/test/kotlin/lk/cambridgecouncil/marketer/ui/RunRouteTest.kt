@@ -68,9 +68,10 @@ class RunRouteTest : AppTest() {
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
         Robolectric.buildService(RouteTrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         compose.waitUntil(10_000) { TrackingStateHolder.state.value?.routeId == "route-1" }
-        // 25 fixes northwards from home, 0.0005° (~56 m) apart: the 25th hands the batch to the server.
-        repeat(25) { fix(7.2690 + it * 0.0005, 80.5960) }
-        compose.waitUntil(20_000) { TrackingStateHolder.state.value.let { it != null && it.trackedKm > 1.0 && it.pendingPoints == 0 } }
+        // 50 fixes northwards from home, 0.0005° (~56 m) apart: each 25th hands a batch to the server,
+        // which adds the leg joining the two batches as the phone does.
+        repeat(50) { fix(7.2690 + it * 0.0005, 80.5960) }
+        compose.waitUntil(20_000) { TrackingStateHolder.state.value.let { it != null && it.trackedKm > 2.5 && it.pendingPoints == 0 } }
         val km = TrackingStateHolder.state.value!!.trackedKm
         waitFor("%.1f km".format(km))
         assertEquals(km, route().gpsKm!!, 0.01)

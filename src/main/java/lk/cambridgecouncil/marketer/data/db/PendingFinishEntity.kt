@@ -10,5 +10,5 @@ data class PendingFinishEntity(
     val fareAmount: Double?,
     val fareNotes: String?,
     val endReason: String,
-    val createdAtMs: Long
+    val queuedAtMs: Long
 )

@@ -51,7 +51,7 @@ interface TrackDao {
     suspend fun deleteCheckOp(id: Long)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertPendingFinish(e: PendingFinishEntity)
-    @Query("SELECT * FROM pending_finishes ORDER BY createdAtMs ASC")
+    @Query("SELECT * FROM pending_finishes ORDER BY queuedAtMs ASC")
     suspend fun pendingFinishes(): List<PendingFinishEntity>
     @Query("DELETE FROM pending_finishes WHERE routeId = :routeId")
     suspend fun deletePendingFinish(routeId: String)
