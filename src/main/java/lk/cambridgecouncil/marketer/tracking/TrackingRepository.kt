@@ -152,12 +152,15 @@ class TrackingRepository(context: Context) {
         var allOk = true
 
         // GPS batches for any routes that still hold unsynced points.
+        val unsynced = mutableSetOf<String>()
         for (rid in dao.routesWithUnsynced()) {
-            if (!flushBatches(token, rid)) allOk = false
+            if (!flushBatches(token, rid)) { allOk = false; unsynced += rid }
         }
 
-        // Queued finishes.
+        // Queued finishes. A route whose points could not all be sent keeps its finish (and its
+        // points) for the next flush, as the finish screen does.
         for (f in dao.pendingFinishes()) {
+            if (f.routeId in unsynced) continue
             try {
                 Api.finishRoute(token, f.routeId, f.fareAmount, f.fareNotes, f.endReason, false)
                 dao.deletePendingFinish(f.routeId)

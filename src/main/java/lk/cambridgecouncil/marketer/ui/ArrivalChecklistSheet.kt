@@ -47,6 +47,7 @@ import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import lk.cambridgecouncil.marketer.data.Api
@@ -113,6 +114,8 @@ fun ArrivalChecklistSheet(
             // as initialArrivedAt, so a locally known arrival is never cleared here.
             arrivedAt.value = cl.arrivedAt ?: arrivedAt.value
             visitStatus.value = cl.visitStatus
+        } catch (e: CancellationException) {
+            throw e   // a new visitId took over: no error and no auto-arrive for this one
         } catch (e: Exception) {
             // A failed fetch only shows its message. The auto-arrive check below still runs.
             sheetError.value = e.message

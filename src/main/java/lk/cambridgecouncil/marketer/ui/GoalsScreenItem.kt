@@ -52,7 +52,7 @@ internal class GoalsScreenItem(
                     .background(Klc.card).border(1.5.dp, Klc.border, RoundedCornerShape(12.dp))
                     .padding(horizontal = 14.dp, vertical = 13.dp),
             )
-            GoalSlider("My centres", eVis.intValue, 0, 40, null) { eVis.intValue = it }
+            GoalSlider("My centres", eVis.intValue, 0, 200, null) { eVis.intValue = it }
             // Percentage is derived from the stored count, so it is 0 when there are no visits
             // (avoids dividing by zero). Example: 5 of 8 centres gives 62.5, rounded to 63.
             val pctNow = if (eVis.intValue > 0) (eCap.intValue * 100.0 / eVis.intValue).roundToInt() else 0

@@ -42,6 +42,7 @@ import com.google.maps.android.compose.MarkerComposable
 import com.google.maps.android.compose.Polyline
 import com.google.maps.android.compose.rememberCameraPositionState
 import com.google.maps.android.compose.rememberMarkerState
+import com.google.maps.android.compose.rememberUpdatedMarkerState
 import kotlinx.coroutines.launch
 import kotlin.math.cos
 
@@ -199,7 +200,7 @@ fun InteractiveRouteMap(
             current?.let {
                 MarkerComposable(
                     "cur",
-                    state = rememberMarkerState(key = "cur", position = LatLng(it.first, it.second)),
+                    state = rememberUpdatedMarkerState(position = LatLng(it.first, it.second)),
                     anchor = Offset(0.5f, 0.5f),
                 ) { GpsDot() }
             }

@@ -2,6 +2,7 @@ package lk.cambridgecouncil.marketer.ui
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.QueuedPt
 
@@ -13,6 +14,8 @@ internal suspend fun loadPtQueue(
 ) {
     try {
         ptQueue.value = Api.listPtQueue(token); showPtMatching.value = true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         regError.value = e.message
     }

@@ -47,6 +47,7 @@ fun MyCentresScreen(
     val summary = remember { mutableStateOf<CommissionSummary?>(null) }
     val statement = remember { mutableStateOf<List<CommissionRow>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
     val showStatement = remember { mutableStateOf(false) }
 
     // The Unit key runs this once while the screen is in the composition. A later change to
@@ -56,9 +57,9 @@ fun MyCentresScreen(
         // empty-state card can appear.
         val token = session.token ?: run { loading = false; return@LaunchedEffect }
         // Each call is wrapped on its own, so one failure leaves that value at its default (empty
-        // list or null) and does not stop the later calls. The calls run one after another, not in
-        // parallel.
-        runCatching { Api.myCentres(token) }.getOrNull()?.let { centres = it }
+        // list or null) and does not stop the later calls; a failed centres list shows its message.
+        // The calls run one after another, not in parallel.
+        runCatching { Api.myCentres(token) }.onFailure { error = it.message ?: "Couldn't load your centres" }.getOrNull()?.let { centres = it }
         runCatching { Api.commissionSummary(token) }.getOrNull()?.let { summary.value = it }
         runCatching { Api.listCommission(token) }.getOrNull()?.let { statement.value = it }
         // Loading is cleared only after all three calls finish. The "no centres" card checks it,
@@ -113,9 +114,10 @@ fun MyCentresScreen(
             }
         }
 
-        // Shown only once loading has finished, so an in-flight fetch is not mistaken for having
-        // no centres.
-        if (!loading && centres.isEmpty()) {
+        // Shown only once loading has finished, so an in-flight or failed fetch is not mistaken for
+        // having no centres.
+        error?.let { item { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = Poppins, modifier = Modifier.padding(horizontal = 18.dp)) } }
+        if (!loading && error == null && centres.isEmpty()) {
             item {
                 AppCard(
                     containerColor = Klc.lavenderSoft,

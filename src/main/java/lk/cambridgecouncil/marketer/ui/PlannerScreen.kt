@@ -98,7 +98,9 @@ fun PlannerScreen(
             try {
                 // LocalDate.toString gives ISO yyyy-MM-dd, so the range is sent as the Monday and
                 // Sunday dates in that form.
-                visits = Api.listVisits(token, monday.toString(), sunday.toString())
+                val list = Api.listVisits(token, monday.toString(), sunday.toString())
+                // A week left while its request ran does not overwrite the week now shown.
+                if (selectedDate.minusDays((selectedDate.dayOfWeek.value - 1).toLong()) == monday) visits = list
             } catch (e: Exception) {
                 // If the exception has no message, error stays null and no error text is shown.
                 error = e.message

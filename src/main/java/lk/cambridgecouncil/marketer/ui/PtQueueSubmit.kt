@@ -28,7 +28,7 @@ suspend fun submitQueuedPt(
     }
 }
 
-/** Reloads the PT queue in [scope]; a failure shows its message and the loading flag is cleared either way. */
+/** Reloads the PT queue in [scope]; a failure shows its message, a success clears it, and the loading flag is cleared either way. */
 fun refreshQueue(
     token: String,
     scope: CoroutineScope,
@@ -40,6 +40,7 @@ fun refreshQueue(
     scope.launch {
         try {
             queue.value = Api.listPtQueue(token)
+            error.value = null
         } catch (e: Exception) { error.value = e.message } finally { loading.value = false }
     }
 }

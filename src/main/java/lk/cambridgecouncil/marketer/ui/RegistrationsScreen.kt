@@ -35,17 +35,18 @@ fun RegistrationsScreen(session: Session, onNew: () -> Unit, onOpen: (String) ->
     var regs by remember { mutableStateOf<List<Registration>>(emptyList()) }
     var pt by remember { mutableStateOf(0) }
     var pc by remember { mutableStateOf(0) }
+    var error by remember { mutableStateOf<String?>(null) }
     // Keyed on Unit, this runs once when the screen enters composition and does not rerun if the
     // session changes later.
     LaunchedEffect(Unit) {
         // Without a token nothing is fetched, so the list stays empty and both counts stay 0.
         val tk = session.token ?: return@LaunchedEffect
-        // Counts are only loaded when the list loaded; any failure leaves the rest untouched
+        // Counts are only loaded when the list loaded; a failure shows its message above the list
         try {
             regs = Api.listRegistrations(tk)
             // The first value of the pair feeds the PT count and the second feeds the PC count.
             val q = Api.queueCounts(tk); pt = q.first; pc = q.second
-        } catch (_: Exception) {}
+        } catch (e: Exception) { error = e.message ?: "Couldn't load registrations" }
     }
     Box(Modifier.fillMaxSize()) {
         LazyColumn(
@@ -66,6 +67,7 @@ fun RegistrationsScreen(session: Session, onNew: () -> Unit, onOpen: (String) ->
             item {
                 DeepButton("පතිකා ලැයිස්තුව", {}, Modifier.padding(start = 16.dp).width(220.dp).height(46.dp), false, R.drawable.ic_pc) {}
             }
+            error?.let { item { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = poppins, modifier = Modifier.padding(horizontal = 16.dp)) } }
             // Registration ids must be unique, because LazyColumn throws on duplicate keys.
             items(regs, key = { it.id }) { r -> RegistrationRow(r, { onOpen(r.id) }) }
         }

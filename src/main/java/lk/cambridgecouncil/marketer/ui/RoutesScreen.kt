@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.isActive
 import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.RouteSummary
 import lk.cambridgecouncil.marketer.data.Session
@@ -52,8 +53,7 @@ fun RoutesScreen(session: Session, onBack: () -> Unit, onPlan: () -> Unit, onOpe
         // never appears.
         val token = session.token ?: return@LaunchedEffect
         loading = true; error = null
-        // An exception with a null message leaves error null, so the screen shows the empty state
-        // as if there were no routes.
+        // A fetch cancelled by a newer Reload leaves error and loading to the newer one.
         try {
             // Routes from 60 days ago up to two weeks ahead.
             val today = java.time.LocalDate.now()
@@ -63,7 +63,7 @@ fun RoutesScreen(session: Session, onBack: () -> Unit, onPlan: () -> Unit, onOpe
                 today.minusDays(60).toString(),
                 today.plusDays(14).toString()
             ).sortedWith(RouteDateDescending())
-        } catch (e: Exception) { error = e.message } finally { loading = false }
+        } catch (e: Exception) { if (isActive) error = e.message ?: "Couldn't load routes" } finally { if (isActive) loading = false }
     }
 
     // The list is sorted newest date first, so if several routes are IN_PROGRESS, the most recent

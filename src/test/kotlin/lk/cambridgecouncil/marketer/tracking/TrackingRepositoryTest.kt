@@ -1,5 +1,9 @@
 package lk.cambridgecouncil.marketer.tracking
 
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import lk.cambridgecouncil.marketer.AppTest
@@ -23,6 +27,26 @@ class TrackingRepositoryTest : AppTest() {
 
     private suspend fun points(routeId: String, n: Int, from: Int = 0) = repeat(n) {
         repo.insertPoint(TrackPointEntity(routeId = routeId, tsSec = 1_000L + from + it, lat = 7.29 + (from + it) * 0.001, lng = 80.63, accM = 5.0))
+    }
+
+    /** Runs [block] against a proxy in front of the stub backend that answers every GPS batch with a 503. */
+    private suspend fun <T> gpsFailing(block: suspend () -> T): T {
+        val target = Api.BASE_URL
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        proxy.createContext("/") { ex ->
+            val (code, out) = if (ex.requestURI.path.endsWith("/gps")) 503 to "{\"message\":\"Server error\"}".toByteArray() else {
+                val c = URL(target.substringBefore("/api/v1") + ex.requestURI).openConnection() as HttpURLConnection
+                val body = ex.requestBody.readBytes()
+                c.requestMethod = ex.requestMethod
+                ex.requestHeaders.getFirst("Authorization")?.let { c.setRequestProperty("Authorization", it) }
+                if (body.isNotEmpty()) { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.use { it.write(body) } }
+                c.responseCode to (c.errorStream ?: c.inputStream).readBytes()
+            }
+            ex.sendResponseHeaders(code, out.size.toLong()); ex.responseBody.use { it.write(out) }
+        }
+        proxy.start()
+        Api.BASE_URL = "http://127.0.0.1:${proxy.address.port}/api/v1"
+        try { return block() } finally { proxy.stop(0); Api.BASE_URL = target }
     }
 
     @Test fun flushBatchesRetriesUnderTheSameSeqDropsA4xxBatchAndPausesOn401() = runBlocking {
@@ -57,6 +81,8 @@ class TrackingRepositoryTest : AppTest() {
     @Test fun flushPendingWorkSendsTheQueuedFinishAndChecksOnceOnline() = runBlocking {
         val token = signIn()
         Api.startRoute(token, "route-1")
+        repo.beginTracking("route-1")
+        points("route-1", 3)
         repo.queueFinish("route-1", 300.0, "tuk-tuk", "MANUAL")
         repo.queueCheckOp("rv-1", "ck-1", true)
         repo.queueCheckOp("rv-1", "ck-9", true)   // unknown item: 404, dropped
@@ -64,10 +90,16 @@ class TrackingRepositoryTest : AppTest() {
         assertFalse(repo.flushPendingWork(token))
         assertTrue(repo.hasPendingWork())
         server.start()
+        // A server error on the route's GPS batch keeps its finish queued, and its points, though
+        // the finish alone would be taken.
+        assertFalse(gpsFailing { repo.flushPendingWork(token) })
+        assertEquals("IN_PROGRESS", Api.routeDetail(token, "route-1").status)
+        assertEquals(3, dao.unsyncedCount("route-1"))
         assertTrue(repo.flushPendingWork(token))
         assertFalse(repo.hasPendingWork())
         val route = Api.routeDetail(token, "route-1")
         assertEquals("COMPLETED", route.status)
+        assertTrue(route.gpsKm!! > 0.2)
         assertEquals(300.0, route.fareAmount!!, 0.0)
         assertNotNull(Api.getChecklist(token, "rv-1").items.first { it.id == "ck-1" }.checkedAt)
     }

@@ -1,6 +1,7 @@
 package lk.cambridgecouncil.marketer.ui
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.click
@@ -94,6 +95,9 @@ class HomeRoutesGoalsTest : AppTest() {
         val first = launchApp()
         tap(hasText("Set a goal for this month"))
         tap(hasText("New"))
+        // The centres slider (the editor's first) holds the new goal's 80 within its range.
+        val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+        assertEquals(80f, sliders.onFirst().fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current)
         compose.onNode(hasSetTextAction()).performTextReplacement("Spring push")
         tap(hasText("Save goal"))
         waitFor("Spring push")

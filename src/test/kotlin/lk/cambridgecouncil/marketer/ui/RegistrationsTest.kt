@@ -29,6 +29,7 @@ import lk.cambridgecouncil.marketer.MainActivity
 import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.PcProspect
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -153,10 +154,15 @@ class RegistrationsTest : AppTest() {
         waitFor("Ishara Gunasekara")
         tap("Queue teacher")
         type(0, "Nadeesha Silva"); type(2, "Tamil")
+        server.stop()
+        tap("Add", exact = true)
+        waitFor("Failed to connect")          // the dialog stays open over the error
+        server.start()
         tap("Add", exact = true)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Cancel")).fetchSemanticsNodes().isEmpty() } // the dialog's field shows the name too
         waitFor("Nadeesha Silva")
         assertEquals("Nadeesha Silva", runBlocking { Api.listPtQueue(token) }.last().fullName)
+        assertFalse(screenText().contains("Failed to connect"))   // the reload that followed clears it
     }
 
     private fun findWebView(v: View): WebView? = when (v) {
