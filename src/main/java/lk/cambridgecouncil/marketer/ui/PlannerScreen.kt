@@ -41,6 +41,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -83,6 +84,7 @@ fun PlannerScreen(
     // Monday before it.
     val monday = selectedDate.minusDays((selectedDate.dayOfWeek.value - 1).toLong())
     val sunday = monday.plusDays(6)
+    val shownMonday by rememberUpdatedState(monday)
     var visits by remember { mutableStateOf<List<Visit>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -100,7 +102,7 @@ fun PlannerScreen(
                 // Sunday dates in that form.
                 val list = Api.listVisits(token, monday.toString(), sunday.toString())
                 // A week left while its request ran does not overwrite the week now shown.
-                if (selectedDate.minusDays((selectedDate.dayOfWeek.value - 1).toLong()) == monday) visits = list
+                if (shownMonday == monday) visits = list
             } catch (e: Exception) {
                 // If the exception has no message, error stays null and no error text is shown.
                 error = e.message
