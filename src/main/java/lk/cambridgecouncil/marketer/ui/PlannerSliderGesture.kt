@@ -2,14 +2,9 @@ package lk.cambridgecouncil.marketer.ui
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.drag
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.math.roundToInt
-import lk.cambridgecouncil.marketer.data.CommissionSummary
-import lk.cambridgecouncil.marketer.data.RateCard
 
 // One slider gesture: jump to the first touch, then follow the drag until release.
 internal suspend fun AwaitPointerEventScope.plannerSliderGesture(thumbPx: Float, onValue: (Int) -> Unit, min: Int, max: Int, widthPx: MutableIntState) {
@@ -30,21 +25,4 @@ private fun setFromX(thumbPx: Float, onValue: (Int) -> Unit, min: Int, max: Int,
     // Not measured yet: no track to map onto.
     if (track <= 0f) return
     onValue(min + (((x - thumbPx / 2) / track).coerceIn(0f, 1f) * (max - min)).roundToInt())
-}
-
-// Composes CommissionPlannerCard again with the captured arguments; a composable lambda runs as (Composer, Int) -> Unit.
-@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun restartEarningsComposable(
-    firstValue: Int, secondValue: Int, thirdValue: Int, fourthValue: Int,
-    onFirstValue: Function1<*, *>, onSecondValue: Function1<*, *>, onThirdValue: Function1<*, *>, onFourthValue: Function1<*, *>,
-    modifier: Modifier, rateCard: RateCard, summary: CommissionSummary?, action: Function1<*, *>, flag: Boolean,
-    changed: Int, changed1: Int, defaults: Int, composer: Composer, flags: Int,
-): Any? {
-    val content: @Composable () -> Unit = {
-        CommissionPlannerCard(
-            firstValue, secondValue, thirdValue, fourthValue, onFirstValue as (Int) -> Unit, onSecondValue as (Int) -> Unit,
-            onThirdValue as (Int) -> Unit, onFourthValue as (Int) -> Unit, modifier, rateCard, summary, action as (RateCard) -> Unit, flag,
-        )
-    }
-    return (content as (Composer, Int) -> Unit)(composer, changed or 1)
 }

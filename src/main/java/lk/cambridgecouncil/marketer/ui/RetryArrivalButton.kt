@@ -11,7 +11,7 @@ import lk.cambridgecouncil.marketer.data.Checklist
 
 // Clears the "too far" message and runs the arrival again.
 @Composable
-internal fun ArrivalButtonLambda(
+internal fun RetryArrivalButton(
     token: String,
     visitId: String,
     scope: CoroutineScope,
