@@ -93,9 +93,9 @@ internal fun round(x: Double, places: Int) = 10.0.pow(places).let { Math.round(x
 
 /** Great-circle distance in km between two objects carrying lat and lng. */
 internal fun km(a: JSONObject, b: JSONObject): Double {
-    val r = Math.PI / 180
-    val (la1, la2) = a.getDouble("lat") * r to b.getDouble("lat") * r
-    val dLat = la2 - la1; val dLng = (b.getDouble("lng") - a.getDouble("lng")) * r
+    val rad = Math.PI / 180
+    val (la1, la2) = a.getDouble("lat") * rad to b.getDouble("lat") * rad
+    val dLat = la2 - la1; val dLng = (b.getDouble("lng") - a.getDouble("lng")) * rad
     val h = sin(dLat / 2).pow(2) + cos(la1) * cos(la2) * sin(dLng / 2).pow(2)
     return 2 * 6371.0088 * asin(sqrt(h))
 }

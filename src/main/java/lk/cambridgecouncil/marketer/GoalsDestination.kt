@@ -11,11 +11,11 @@ import lk.cambridgecouncil.marketer.ui.GoalsScreen
 fun GoalsDestination(scope: AnimatedContentScope, entry: NavBackStackEntry, session: Session, nav: NavHostController) {
     // A null bundle yields -1; takeIf below hands any negative value to GoalsScreen as null,
     // keeping 0 valid.
-    val v = entry.arguments?.getInt("v") ?: -1
-    val c = entry.arguments?.getInt("c") ?: -1
-    val s = entry.arguments?.getInt("s") ?: -1
+    val visited = entry.arguments?.getInt("v") ?: -1
+    val captured = entry.arguments?.getInt("c") ?: -1
+    val studentsPer = entry.arguments?.getInt("s") ?: -1
     GoalsScreen(
         session, { nav.popBackStack() },
-        v.takeIf { it >= 0 }, c.takeIf { it >= 0 }, s.takeIf { it >= 0 }
+        visited.takeIf { it >= 0 }, captured.takeIf { it >= 0 }, studentsPer.takeIf { it >= 0 }
     )
 }

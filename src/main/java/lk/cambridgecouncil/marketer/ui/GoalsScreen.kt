@@ -19,19 +19,19 @@ import lk.cambridgecouncil.marketer.data.Api
 import lk.cambridgecouncil.marketer.data.Session
 
 /**
- * Active and done goals kept on the phone, and the new-goal editor. v, c and s (centres, captured,
- * students per centre) open the editor preset with those values.
+ * Active and done goals kept on the phone, and the new-goal editor. visited, captured and studentsPer
+ * (centres, captured, students per centre) open the editor preset with those values.
  */
 @Composable
-fun GoalsScreen(session: Session, onBack: () -> Unit, v: Int?, c: Int?, s: Int?) {
+fun GoalsScreen(session: Session, onBack: () -> Unit, visited: Int?, captured: Int?, studentsPer: Int?) {
     val ctx = LocalContext.current
     val store = remember { GoalsStore(ctx) }
     val goals = remember { mutableStateOf(store.load()) }
-    val editing = remember { mutableStateOf(v != null || c != null || s != null) }
+    val editing = remember { mutableStateOf(visited != null || captured != null || studentsPer != null) }
     val eName = remember { mutableStateOf(defaultGoalName()) }
-    val eVis = remember { mutableIntStateOf(v ?: 80) }
-    val eCap = remember { mutableIntStateOf(c ?: 50) }
-    val eStu = remember { mutableIntStateOf(s ?: 15) }
+    val eVis = remember { mutableIntStateOf(visited ?: 80) }
+    val eCap = remember { mutableIntStateOf(captured ?: 50) }
+    val eStu = remember { mutableIntStateOf(studentsPer ?: 15) }
     val visitsThisMonth = remember { mutableIntStateOf(0) }
 
     // Stops visited from the 1st of this month through today, as on home.

@@ -211,10 +211,10 @@ fun RouteCard(r: RouteSummary, modifier: Modifier = Modifier, onClick: () -> Uni
                     Display(r.areaName, 16)
                     // A district is shown with its first letter capitalised. When there is no
                     // district, the travel mode label fills the slot.
-                    val ctx = r.district?.replaceFirstChar { it.titlecase(Locale.getDefault()) }
+                    val place = r.district?.replaceFirstChar { it.titlecase(Locale.getDefault()) }
                         ?: modeLabel(r.travelMode)
                     Text(
-                        "${prettyDate(r.routeDate)} \u00b7 $ctx", color = Klc.textSoft,
+                        "${prettyDate(r.routeDate)} \u00b7 $place", color = Klc.textSoft,
                         fontSize = 12.sp, fontFamily = poppins,
                     )
                 }

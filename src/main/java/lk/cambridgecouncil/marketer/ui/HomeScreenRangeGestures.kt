@@ -19,10 +19,10 @@ suspend fun PointerInputScope.handleRangeGestures(
         if (stripW <= 0) return@awaitEachGesture
 
         // The strip is split into 14 equal cells; map an x position to its cell index.
-        val density = stripW / 14f
+        val cellWidth = stripW / 14f
         // For example, a width of 700 gives 50px cells, so x=125 maps to 2. Positions off the
         // strip clamp to 0 or 13.
-        fun xToIndex(x: Float) = (x / density).toInt().coerceIn(0, 13)
+        fun xToIndex(x: Float) = (x / cellWidth).toInt().coerceIn(0, 13)
 
         val startIdx = xToIndex(down.position.x)
         // The nearer handle moves, and a tie goes to the start. Clamping against the other handle

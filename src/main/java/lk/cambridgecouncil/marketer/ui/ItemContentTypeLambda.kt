@@ -7,5 +7,5 @@ class ItemContentTypeLambda(
     /**
      * Maps a list index to its item's content type; an index outside items throws.
      */
-    override fun invoke(it: Int): Any? = contentType(items[it])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

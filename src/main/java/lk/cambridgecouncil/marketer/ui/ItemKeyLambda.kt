@@ -7,5 +7,5 @@ class ItemKeyLambda(
     /**
      * Maps a list index to its item's key; an index outside items throws.
      */
-    override fun invoke(it: Int): Any = key(items[it])
+    override fun invoke(index: Int): Any = key(items[index])
 }

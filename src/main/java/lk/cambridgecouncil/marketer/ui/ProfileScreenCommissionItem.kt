@@ -22,34 +22,34 @@ import lk.cambridgecouncil.marketer.data.Session
 internal class ProfileScreenCommissionItem(
     private val session: Session,
     private val scope: CoroutineScope,
-    private val centresDelegate: MutableIntState,
-    private val studentsPerCentreDelegate: MutableIntState,
-    private val levelsPerYearDelegate: MutableIntState,
-    private val newCentresPerMonthDelegate: MutableIntState,
-    private val ratesDelegate: MutableState<RateCard>,
-    private val summaryDelegate: MutableState<CommissionSummary?>,
-    private val ratesSavingDelegate: MutableState<Boolean>,
+    private val centresState: MutableIntState,
+    private val studentsPerCentreState: MutableIntState,
+    private val levelsPerYearState: MutableIntState,
+    private val newCentresPerMonthState: MutableIntState,
+    private val ratesState: MutableState<RateCard>,
+    private val summaryState: MutableState<CommissionSummary?>,
+    private val ratesSavingState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The change handlers are remembered so the card gets the same lambda instances on every
         // recomposition; only onSaveRates is rebuilt when session or scope changes.
         CommissionPlannerCard(
-            centresTarget = centresDelegate.intValue,
-            studentsPerCentre = studentsPerCentreDelegate.intValue,
-            levelsPerYear = levelsPerYearDelegate.intValue,
-            newCentresPerMonth = newCentresPerMonthDelegate.intValue,
-            onCentresTargetChange = remember { { value: Int -> centresDelegate.intValue = value } },
-            onStudentsPerCentreChange = remember { { value: Int -> studentsPerCentreDelegate.intValue = value } },
-            onLevelsPerYearChange = remember { { value: Int -> levelsPerYearDelegate.intValue = value } },
-            onNewCentresPerMonthChange = remember { { value: Int -> newCentresPerMonthDelegate.intValue = value } },
+            centresTarget = centresState.intValue,
+            studentsPerCentre = studentsPerCentreState.intValue,
+            levelsPerYear = levelsPerYearState.intValue,
+            newCentresPerMonth = newCentresPerMonthState.intValue,
+            onCentresTargetChange = remember { { value: Int -> centresState.intValue = value } },
+            onStudentsPerCentreChange = remember { { value: Int -> studentsPerCentreState.intValue = value } },
+            onLevelsPerYearChange = remember { { value: Int -> levelsPerYearState.intValue = value } },
+            onNewCentresPerMonthChange = remember { { value: Int -> newCentresPerMonthState.intValue = value } },
             modifier = Modifier.padding(horizontal = 18.dp),
-            rates = ratesDelegate.value,
-            currentSummary = summaryDelegate.value,
+            rates = ratesState.value,
+            currentSummary = summaryState.value,
             onSaveRates = remember(session, scope) {
-                { updated: RateCard -> saveRates(session, scope, ratesSavingDelegate, ratesDelegate, updated) }
+                { updated: RateCard -> saveRates(session, scope, ratesSavingState, ratesState, updated) }
             },
-            ratesSaving = ratesSavingDelegate.value,
+            ratesSaving = ratesSavingState.value,
         )
     }
 
@@ -57,8 +57,8 @@ internal class ProfileScreenCommissionItem(
     private fun saveRates(
         session: Session,
         scope: CoroutineScope,
-        ratesSavingDelegate: MutableState<Boolean>,
-        ratesDelegate: MutableState<RateCard>,
+        ratesSavingState: MutableState<Boolean>,
+        ratesState: MutableState<RateCard>,
         updated: RateCard,
     ) {
         // Returning here leaves ratesSaving unchanged, so a missing token never shows a saving
@@ -66,8 +66,8 @@ internal class ProfileScreenCommissionItem(
         val token = session.token ?: return
         // Set before launch so the next recomposition already passes ratesSaving as true; the
         // launched block receives this same state holder.
-        ratesSavingDelegate.value = true
-        scope.launch(block = saveRatesBlock(token, updated, ratesDelegate, ratesSavingDelegate))
+        ratesSavingState.value = true
+        scope.launch(block = saveRatesBlock(token, updated, ratesState, ratesSavingState))
     }
 }
 
@@ -75,9 +75,9 @@ internal class ProfileScreenCommissionItem(
 private fun saveRatesBlock(
     token: String,
     updated: RateCard,
-    ratesDelegate: MutableState<RateCard>,
-    ratesSavingDelegate: MutableState<Boolean>,
+    ratesState: MutableState<RateCard>,
+    ratesSavingState: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    runCatching { Api.updateRateCard(token, updated) }.onSuccess { ratesDelegate.value = it }
-    ratesSavingDelegate.value = false
+    runCatching { Api.updateRateCard(token, updated) }.onSuccess { ratesState.value = it }
+    ratesSavingState.value = false
 }

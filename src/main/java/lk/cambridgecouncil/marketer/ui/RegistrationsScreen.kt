@@ -33,19 +33,19 @@ import lk.cambridgecouncil.marketer.data.Session
 @Composable
 fun RegistrationsScreen(session: Session, onNew: () -> Unit, onOpen: (String) -> Unit, onPtQueue: () -> Unit) {
     var regs by remember { mutableStateOf<List<Registration>>(emptyList()) }
-    var pt by remember { mutableStateOf(0) }
-    var pc by remember { mutableStateOf(0) }
+    var ptCount by remember { mutableStateOf(0) }
+    var pcCount by remember { mutableStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
     // Keyed on Unit, this runs once when the screen enters composition and does not rerun if the
     // session changes later.
     LaunchedEffect(Unit) {
         // Without a token nothing is fetched, so the list stays empty and both counts stay 0.
-        val tk = session.token ?: return@LaunchedEffect
+        val token = session.token ?: return@LaunchedEffect
         // Counts are only loaded when the list loaded; a failure shows its message above the list
         try {
-            regs = Api.listRegistrations(tk)
+            regs = Api.listRegistrations(token)
             // The first value of the pair feeds the PT count and the second feeds the PC count.
-            val q = Api.queueCounts(tk); pt = q.first; pc = q.second
+            val q = Api.queueCounts(token); ptCount = q.first; pcCount = q.second
         } catch (e: Exception) { error = e.message ?: "Couldn't load registrations" }
     }
     Box(Modifier.fillMaxSize()) {
@@ -60,8 +60,8 @@ fun RegistrationsScreen(session: Session, onNew: () -> Unit, onOpen: (String) ->
             item {
                 Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Only the PT card gets a click handler. The PC card keeps the default null.
-                    CountCard(pt.toString(), "PT queue", MaterialTheme.colorScheme.primary, Modifier.weight(1f), onPtQueue)
-                    CountCard(pc.toString(), "PC queue", MaterialTheme.colorScheme.tertiary, Modifier.weight(1f))
+                    CountCard(ptCount.toString(), "PT queue", MaterialTheme.colorScheme.primary, Modifier.weight(1f), onPtQueue)
+                    CountCard(pcCount.toString(), "PC queue", MaterialTheme.colorScheme.tertiary, Modifier.weight(1f))
                 }
             }
             item {

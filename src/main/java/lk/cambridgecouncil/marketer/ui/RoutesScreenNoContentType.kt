@@ -1,7 +1,7 @@
 package lk.cambridgecouncil.marketer.ui
 
 // Default content type for list items: always null.
-private object RoutesScreenNoKey : (Any?) -> Any? {
+private object RoutesScreenNoContentType : (Any?) -> Any? {
     /**
      * A null type puts every item in one shared reuse pool.
      */
