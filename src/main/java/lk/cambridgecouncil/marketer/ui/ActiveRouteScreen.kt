@@ -140,8 +140,8 @@ fun ActiveRouteScreen(session: Session, id: String, onBack: () -> Unit, onRegist
         )
         Column(Modifier.padding(horizontal = 18.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth(), color = Klc.orange, trackColor = Klc.track)
-            error.value?.let { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = poppins) }
-            queuedNote?.let { Text(it, color = Klc.textSoft, fontSize = 12.5.sp, fontFamily = poppins) }
+            error.value?.let { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = Poppins) }
+            queuedNote?.let { Text(it, color = Klc.textSoft, fontSize = 12.5.sp, fontFamily = Poppins) }
             if (d == null) return@Column
 
             val next = d.stops.firstOrNull { it.visitStatus != "VISITED" }
@@ -166,8 +166,8 @@ fun ActiveRouteScreen(session: Session, id: String, onBack: () -> Unit, onRegist
                     Figure("PLANNED", d.plannedKm?.let { "%.1f km".format(it) } ?: "—", Modifier.weight(1f))
                     Figure("VISITED", "${d.stops.count { it.visitStatus == "VISITED" }}/${d.stops.size}", Modifier.weight(1f))
                 }
-                d.fareAmount?.let { Text("Fare LKR ${money(it)}" + (d.fareNotes?.let { n -> " · $n" } ?: ""), color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins, modifier = Modifier.padding(top = 8.dp)) }
-                d.rejectionReason?.let { Text(it, color = Klc.danger, fontSize = 12.sp, fontFamily = poppins, modifier = Modifier.padding(top = 8.dp)) }
+                d.fareAmount?.let { Text("Fare LKR ${money(it)}" + (d.fareNotes?.let { n -> " · $n" } ?: ""), color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins, modifier = Modifier.padding(top = 8.dp)) }
+                d.rejectionReason?.let { Text(it, color = Klc.danger, fontSize = 12.sp, fontFamily = Poppins, modifier = Modifier.padding(top = 8.dp)) }
             }
 
             when (d.status.uppercase()) {
@@ -197,7 +197,7 @@ fun ActiveRouteScreen(session: Session, id: String, onBack: () -> Unit, onRegist
                                     s.category, s.address,
                                     s.checklistTotal.takeIf { it > 0 }?.let { "${s.checklistDone}/$it checked" },
                                 ).joinToString(" · "),
-                                color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins,
+                                color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = Poppins,
                             )
                         }
                         StatusPill((s.visitStatus ?: "PLANNED").replace("_", " "))
@@ -232,10 +232,10 @@ fun ActiveRouteScreen(session: Session, id: String, onBack: () -> Unit, onRegist
             onDismissRequest = { finishOpen = false },
             confirmButton = {
                 TextButton({ finishOpen = false; finish(fare.toDoubleOrNull(), notes.ifBlank { null }) }) {
-                    Text("End route", color = Klc.primary, fontFamily = poppins)
+                    Text("End route", color = Klc.primary, fontFamily = Poppins)
                 }
             },
-            dismissButton = { TextButton({ finishOpen = false }) { Text("Back", color = Klc.text, fontFamily = poppins) } },
+            dismissButton = { TextButton({ finishOpen = false }) { Text("Back", color = Klc.text, fontFamily = Poppins) } },
             title = { Display("End the route", size = 17) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -253,8 +253,8 @@ fun ActiveRouteScreen(session: Session, id: String, onBack: () -> Unit, onRegist
     if (cancelOpen) {
         AlertDialog(
             onDismissRequest = { cancelOpen = false },
-            confirmButton = { TextButton({ cancelOpen = false; cancel() }) { Text("Yes, cancel", color = Klc.danger, fontFamily = poppins) } },
-            dismissButton = { TextButton({ cancelOpen = false }) { Text("Keep", color = Klc.text, fontFamily = poppins) } },
+            confirmButton = { TextButton({ cancelOpen = false; cancel() }) { Text("Yes, cancel", color = Klc.danger, fontFamily = Poppins) } },
+            dismissButton = { TextButton({ cancelOpen = false }) { Text("Keep", color = Klc.text, fontFamily = Poppins) } },
             title = { Display("Cancel this route?", size = 17) },
             containerColor = Klc.card,
         )

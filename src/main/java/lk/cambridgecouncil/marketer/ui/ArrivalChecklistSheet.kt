@@ -176,7 +176,7 @@ fun ArrivalChecklistSheet(
                     text = it,
                     color = Klc.textSoft,
                     fontSize = 12.5.sp,
-                    fontFamily = poppins,
+                    fontFamily = Poppins,
                 )
             }
         }
@@ -184,7 +184,7 @@ fun ArrivalChecklistSheet(
         Spacer(Modifier.height(14.dp))
 
         sheetError.value?.let {
-            Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = poppins)
+            Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = Poppins)
             Spacer(Modifier.height(8.dp))
         }
 
@@ -220,7 +220,7 @@ fun ArrivalChecklistSheet(
                 modifier = Modifier.padding(top = 8.dp),
                 color = Klc.textSoft,
                 fontSize = 12.sp,
-                fontFamily = poppins,
+                fontFamily = Poppins,
             )
             Spacer(Modifier.height(6.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
@@ -263,7 +263,7 @@ fun ArrivalChecklistSheet(
                         color = Klc.success,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = poppins,
+                        fontFamily = Poppins,
                     )
                 }
                 Spacer(Modifier.height(12.dp))
@@ -310,7 +310,7 @@ fun ArrivalChecklistSheet(
                         "Offline — changes saved on this phone and will sync automatically.",
                         color = Klc.textSoft,
                         fontSize = 11.5.sp,
-                        fontFamily = poppins,
+                        fontFamily = Poppins,
                         modifier = Modifier.padding(bottom = 6.dp),
                     )
                 }
@@ -363,10 +363,10 @@ fun ArrivalChecklistSheet(
                                     color = if (on) Klc.text else Color(0xFF5A5A5A),
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Medium,
-                                    fontFamily = poppins,
+                                    fontFamily = Poppins,
                                 )
                                 if (!item.isRequired) {
-                                    Text("Optional", color = Klc.textFaint, fontSize = 11.sp, fontFamily = poppins)
+                                    Text("Optional", color = Klc.textFaint, fontSize = 11.sp, fontFamily = Poppins)
                                 }
                             }
                         }
@@ -415,7 +415,7 @@ fun ArrivalChecklistSheet(
                             force = false,
                         )
                     },
-                ) { Text("Try again", color = Klc.text, fontFamily = poppins) }
+                ) { Text("Try again", color = Klc.text, fontFamily = Poppins) }
             },
             dismissButton = {
                 TextButton(
@@ -436,10 +436,10 @@ fun ArrivalChecklistSheet(
                             force = true,
                         )
                     },
-                ) { Text("Record anyway", color = Klc.text, fontFamily = poppins) }
+                ) { Text("Record anyway", color = Klc.text, fontFamily = Poppins) }
             },
             title = { Display("You appear to be away", size = 17) },
-            text = { Text(msg, color = Klc.textSoft, fontSize = 13.sp, fontFamily = poppins) },
+            text = { Text(msg, color = Klc.textSoft, fontSize = 13.sp, fontFamily = Poppins) },
             containerColor = Klc.card,
         )
     }

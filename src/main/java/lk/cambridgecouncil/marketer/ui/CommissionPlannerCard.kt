@@ -76,9 +76,9 @@ internal fun CommissionPlannerCard(
     AppCard(modifier.fillMaxWidth()) {
         Kicker("Earnings planner")
         Text("LKR ${plan.monthly.money()} a month", Modifier.padding(top = 6.dp), color = Klc.orange, fontSize = 28.sp,
-            fontWeight = FontWeight.SemiBold, fontFamily = fredoka)
+            fontWeight = FontWeight.SemiBold, fontFamily = Fredoka)
         Text("LKR ${plan.annual.money()} a year · LKR ${plan.rate.money()} per student", color = Klc.textSoft,
-            fontSize = 12.sp, fontFamily = poppins)
+            fontSize = 12.sp, fontFamily = Poppins)
         PlannerSlider("Centres", centresTarget, 0, 50, onCentresTargetChange)
         PlannerSlider("Students per centre", studentsPerCentre, 1, 60, onStudentsPerCentreChange)
         PlannerSlider("Levels a year", levelsPerYear, 1, 4, onLevelsPerYearChange)
@@ -86,13 +86,13 @@ internal fun CommissionPlannerCard(
         Text(
             "${plan.recurringEnrolments.money()} enrolments a month from your centres (LKR ${plan.recurring.money()}) " +
                 "+ ${plan.newEnrolments.money()} from new ones (LKR ${plan.fromNew.money()})",
-            Modifier.padding(top = 12.dp), color = Klc.textSoft, fontSize = 11.sp, lineHeight = 15.sp, fontFamily = poppins,
+            Modifier.padding(top = 12.dp), color = Klc.textSoft, fontSize = 11.sp, lineHeight = 15.sp, fontFamily = Poppins,
         )
         if (rates.canEdit) RateCardEditor(rates, onSaveRates, ratesSaving)
         else Text(
             "LKR ${rates.commissionBase.money()} per student, +LKR ${rates.commissionEarlyBonus.money()} in the first " +
                 "${rates.earlyBonusMonths} months; clawed back within ${rates.clawbackDays} days.",
-            Modifier.padding(top = 8.dp), color = Klc.textSoft, fontSize = 11.sp, lineHeight = 15.sp, fontFamily = poppins,
+            Modifier.padding(top = 8.dp), color = Klc.textSoft, fontSize = 11.sp, lineHeight = 15.sp, fontFamily = Poppins,
         )
     }
 }
@@ -105,8 +105,8 @@ private fun PlannerSlider(label: String, value: Int, min: Int, max: Int, onValue
     val fraction = ((value - min).toFloat() / (max - min)).coerceIn(0f, 1f)
     Column(Modifier.fillMaxWidth().padding(top = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(label, Modifier.weight(1f), color = Klc.textSoft, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = poppins)
-            Text("$value", color = Klc.orangeStrong, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = fredoka)
+            Text(label, Modifier.weight(1f), color = Klc.textSoft, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = Poppins)
+            Text("$value", color = Klc.orangeStrong, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = Fredoka)
         }
         Box(
             Modifier.fillMaxWidth().height(28.dp).semantics { contentDescription = label }

@@ -51,13 +51,13 @@ internal fun GoalsDoneItems(
                         color = Klc.text,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = poppins,
+                        fontFamily = Poppins,
                     )
                     Text(
                         "LKR ${money(goalMonthly(g.visited, g.studentsPer))} target",
                         color = Klc.textSoft,
                         fontSize = 11.sp,
-                        fontFamily = poppins,
+                        fontFamily = Poppins,
                     )
                 }
                 // Any status other than ACHIEVED falls to the Archived pill.

@@ -22,8 +22,8 @@ internal class GoalsScreenGoalItems(
         // Both callbacks map over the whole goals list, so only the entry with g's id changes
         // status; if none matches, the list is persisted unchanged.
         GoalCard(g, visits = visitsThisMonth.intValue,
-            onAchieve = remember(store, g) { { val u = goals.value.map { x -> if (x.id == g.id) x.copy(status = GoalStatus.ACHIEVED) else x }; persist(store, goals, u) } },
-            onArchive = remember(store, g) { { val u = goals.value.map { x -> if (x.id == g.id) x.copy(status = GoalStatus.ARCHIVED) else x }; persist(store, goals, u) } },
+            onAchieve = remember(store, g) { { val u = goals.value.map { x -> if (x.id == g.id) x.copy(status = GoalStatus.ACHIEVED) else x }; goals.persist(store, u) } },
+            onArchive = remember(store, g) { { val u = goals.value.map { x -> if (x.id == g.id) x.copy(status = GoalStatus.ARCHIVED) else x }; goals.persist(store, u) } },
             modifier = Modifier.padding(horizontal = 18.dp))
     }
 }

@@ -33,5 +33,3 @@ fun MutableState<List<Goal>>.persist(store: GoalsStore, list: List<Goal>) {
     value = list
     store.save(list)
 }
-
-fun persist(store: GoalsStore, goals: MutableState<List<Goal>>, list: List<Goal>) = goals.persist(store, list)

@@ -26,14 +26,14 @@ fun GreetingHeader(onProfile: () -> Unit, greeting: String, name: String, initia
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f)) {
-            Text(greeting, color = Klc.textSoft, fontSize = 13.sp, fontFamily = poppins)
+            Text(greeting, color = Klc.textSoft, fontSize = 13.sp, fontFamily = Poppins)
             Display(name, 23, color = Klc.inkSerif, italic = true)
         }
         Box(
             Modifier.size(44.dp).clip(CircleShape).background(Klc.orange).clickable(onClick = onProfile),
             contentAlignment = Alignment.Center,
         ) {
-            Text(initials, color = Klc.white, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins)
+            Text(initials, color = Klc.white, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
         }
     }
 }

@@ -164,7 +164,7 @@ fun HomeScreen(
             item {
                 Text(
                     "No routes in this range.",
-                    color = Klc.textFaint, fontSize = 13.sp, fontFamily = poppins,
+                    color = Klc.textFaint, fontSize = 13.sp, fontFamily = Poppins,
                     modifier = Modifier.padding(horizontal = 18.dp, vertical = 26.dp),
                 )
             }
@@ -215,7 +215,7 @@ fun RouteCard(r: RouteSummary, modifier: Modifier = Modifier, onClick: () -> Uni
                         ?: modeLabel(r.travelMode)
                     Text(
                         "${prettyDate(r.routeDate)} \u00b7 $place", color = Klc.textSoft,
-                        fontSize = 12.sp, fontFamily = poppins,
+                        fontSize = 12.sp, fontFamily = Poppins,
                     )
                 }
                 // Underscores become spaces, e.g. "IN_PROGRESS" shows as "IN PROGRESS".
@@ -233,7 +233,7 @@ fun RouteCard(r: RouteSummary, modifier: Modifier = Modifier, onClick: () -> Uni
                     Modifier.weight(1f),
                 )
                 Text("${r.visitedCount}/${r.stopCount}", color = Klc.textSoft,
-                    fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins)
+                    fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
             }
             Spacer(Modifier.height(11.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
@@ -253,7 +253,7 @@ private fun MetaChip(icon: ImageVector, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(5.dp)) {
         Icon(icon, null, Modifier.size(14.dp), tint = Klc.textFaint)
-        Text(text, color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins)
+        Text(text, color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = Poppins)
     }
 }
 

@@ -37,7 +37,7 @@ fun LazyItemScope.RouteInProgressCard(inProgress: RouteSummary, onOpenRoute: (St
             .padding(horizontal = 18.dp, vertical = 0.dp)
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(Klc.RedLive)
+            .background(Klc.redLive)
             .clickable { onOpenRoute(inProgress.id) }
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

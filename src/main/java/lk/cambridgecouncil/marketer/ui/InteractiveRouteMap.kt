@@ -219,7 +219,7 @@ fun InteractiveRouteMap(
                 // decimal separator can be a comma.
                 Text(
                     text = if (plannedKm != null) "%.1f / %.1f km".format(trackedKm, plannedKm) else "%.1f km".format(trackedKm),
-                    color = Klc.Text, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins,
+                    color = Klc.text, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins,
                 )
             }
         }
@@ -299,7 +299,7 @@ private fun MapPin(kind: String, seq: Int) {
             color = numColor,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = fredoka,
+            fontFamily = Fredoka,
             modifier = Modifier.padding(top = 4.dp),
         )
     }

@@ -42,14 +42,14 @@ fun LoginScreen(session: Session, onLoggedIn: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Display("Sign in", 28, Modifier, Klc.text)
-        Text("Marketer account", color = Klc.textSoft, fontSize = 14.sp, fontFamily = poppins)
+        Text("Marketer account", color = Klc.textSoft, fontSize = 14.sp, fontFamily = Poppins)
         FieldLabel("Username", required = true)
         OutlinedTextField(username, { username = it.trim() }, Modifier.fillMaxWidth(), singleLine = true,
             shape = RoundedCornerShape(12.dp), colors = colors)
         FieldLabel("Password", required = true)
         OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
             visualTransformation = PasswordVisualTransformation(), shape = RoundedCornerShape(12.dp), colors = colors)
-        if (err != null) Text(err!!, color = Klc.danger, fontSize = 13.sp, fontFamily = poppins)
+        if (err != null) Text(err!!, color = Klc.danger, fontSize = 13.sp, fontFamily = Poppins)
         // No request goes out while either field is empty or one is in flight.
         DeepButton(
             text = if (busy) "Signing in…" else "Sign in",

@@ -74,27 +74,21 @@ object Klc {
     val redLive = Color(0xFFE53935)
 }
 
-// The other spellings the screens use, as extensions so their getters do not clash with text/redLive.
-val Klc.Text get() = text
-val Klc.RedLive get() = redLive
-
 val Poppins = FontFamily(Font(R.font.poppins_regular), Font(R.font.poppins_bold, FontWeight.Bold))
-@JvmField val poppins = Poppins
 val Fredoka = FontFamily(Font(R.font.fredoka, FontWeight.SemiBold))
-@JvmField val fredoka = Fredoka
 
 /** An amount with thousands separators and no decimals, e.g. 1750.0 gives "1,750"; callers add "LKR ". */
 fun money(x: Number): String = "%,.0f".format(x.toDouble())
 @JvmName("moneyOf") fun Number.money(): String = money(this)
 
-/** A heading in the display face; sizeSp and sz are other names for size. */
+/** A heading in the display face. */
 @Composable
 fun Display(
     text: String, size: Int = 18, modifier: Modifier = Modifier, color: Color = Klc.text,
-    italic: Boolean = false, sizeSp: Int? = null, sz: Int? = null,
+    italic: Boolean = false,
 ) {
     Text(
-        text, modifier, color = color, fontSize = (sizeSp ?: sz ?: size).sp, fontFamily = Fredoka,
+        text, modifier, color = color, fontSize = size.sp, fontFamily = Fredoka,
         fontWeight = FontWeight.SemiBold, fontStyle = if (italic) FontStyle.Italic else FontStyle.Normal,
     )
 }

@@ -36,7 +36,7 @@ internal fun EarningsContent(
             // 1000 + approved 500 + pending 250 shows LKR 1,750.
             val total = summary?.let { it.paidAmount + it.approvedAmount + it.pendingAmount } ?: totalEarned
             Text("LKR ${total.money()}", color = Klc.orange, fontSize = 30.sp,
-                fontWeight = FontWeight.SemiBold, fontFamily = fredoka)
+                fontWeight = FontWeight.SemiBold, fontFamily = Fredoka)
         }
         // Chips, bonus banner and statement toggle appear only after a summary has loaded, so
         // statement rows alone never show the button.
@@ -61,7 +61,7 @@ internal fun EarningsContent(
                     Text("★", color = Klc.success, fontSize = 14.sp)
                     Text(
                         "Early-bonus rate active — LKR ${summary.currentRate.money()} per student right now.",
-                        color = Klc.success, fontSize = 12.sp, fontFamily = poppins, lineHeight = 17.sp,
+                        color = Klc.success, fontSize = 12.sp, fontFamily = Poppins, lineHeight = 17.sp,
                     )
                 }
             }

@@ -66,7 +66,7 @@ fun NewRegistrationScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text("Cancel", color = Klc.orange, fontSize = 15.sp,
-                fontWeight = FontWeight.SemiBold, fontFamily = poppins,
+                fontWeight = FontWeight.SemiBold, fontFamily = Poppins,
                 modifier = Modifier.clickable { onCancel() }.padding(4.dp))
             Display("New partner centre", 18, Modifier.weight(1f).padding(end = 44.dp), Klc.text)
         }
@@ -85,7 +85,7 @@ fun NewRegistrationScreen(
             }
             RegField("Address", address, { address = it })
             RegField("Public email", email, { email = it }, keyboard = KeyboardType.Email)
-            if (err != null) Text(err!!, color = Klc.danger, fontSize = 12.5.sp, fontFamily = poppins)
+            if (err != null) Text(err!!, color = Klc.danger, fontSize = 12.5.sp, fontFamily = Poppins)
             Spacer(Modifier.height(4.dp))
             // Disabled while a request is in flight, which blocks double submits, and until the
             // required centre name is non-blank. With no session token the click does nothing and

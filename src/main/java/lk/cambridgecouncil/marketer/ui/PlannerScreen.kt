@@ -153,7 +153,7 @@ fun PlannerScreen(
     ) {
         Display(
             text = "My visits",
-            sizeSp = 23,
+            size = 23,
             modifier = Modifier.padding(start = 2.dp, bottom = 12.dp),
         )
 
@@ -169,7 +169,7 @@ fun PlannerScreen(
             Display(
                 text = "${monday.dayOfMonth} ${monday.month.getDisplayName(TextStyle.SHORT, Locale.getDefault())} " +
                     "– ${sunday.dayOfMonth} ${sunday.month.getDisplayName(TextStyle.SHORT, Locale.getDefault())}",
-                sizeSp = 15,
+                size = 15,
             )
             NavChip(Icons.Filled.ChevronRight) { selectedDate = selectedDate.plusDays(7) }
         }
@@ -265,7 +265,7 @@ fun PlannerScreen(
             AppCard(Modifier.fillMaxWidth().padding(bottom = 11.dp), padding = 15) {
                 Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                        Display(v.targetName, sizeSp = 15, modifier = Modifier.weight(1f))
+                        Display(v.targetName, size = 15, modifier = Modifier.weight(1f))
                         StatusPill(v.status)
                     }
                     Spacer(Modifier.height(5.dp))
@@ -419,7 +419,7 @@ private fun QueueFromVisitDialog(
     var subjects by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Display("Start registration", sizeSp = 16) },
+        title = { Display("Start registration", size = 16) },
         text = {
             Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(visit.targetName, color = Klc.text, fontFamily = Poppins, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)

@@ -24,7 +24,7 @@ internal fun ProfileCentres(onMyCentres: () -> Unit, centres: MutableIntState, s
         InfoRow(Icons.Filled.Store, "My centres", if (n == 1) "1 centre" else "$n centres", chevron = true, divider = s != null)
         if (s != null) {
             Text("LKR ${s.thisMonthAmount.money()} earned this month", Modifier.padding(start = 16.dp, top = 12.dp),
-                color = Klc.text, fontSize = 12.5.sp, fontFamily = poppins)
+                color = Klc.text, fontSize = 12.5.sp, fontFamily = Poppins)
             Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 StatChip(s.pendingAmount.money(), "awaiting HQ", Modifier.weight(1f))
                 StatChip(s.approvedAmount.money(), "approved", Modifier.weight(1f))

@@ -28,7 +28,7 @@ internal fun ProfileHeader(initials: String, name: String, username: String?) {
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Display(name, 22)
-            if (username != null) Text("@$username", color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+            if (username != null) Text("@$username", color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins)
         }
     }
 }

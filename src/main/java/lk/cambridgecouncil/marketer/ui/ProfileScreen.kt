@@ -173,8 +173,8 @@ internal fun InfoRow(icon: ImageVector, label: String, value: String, chevron: B
         ) {
             Icon(icon, null, Modifier.size(20.dp), tint = Klc.orange)
             Column(Modifier.weight(1f)) {
-                Text(label, color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins)
-                Text(value, color = Klc.text, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins)
+                Text(label, color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = Poppins)
+                Text(value, color = Klc.text, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
             }
             if (chevron) Icon(Icons.Filled.ChevronRight, null, tint = Color(0xFFC3BDA9), modifier = Modifier.size(18.dp))
         }
@@ -189,7 +189,7 @@ internal fun Stat(value: String, label: String, modifier: Modifier) {
     AppCard(modifier = modifier, padding = 14) {
         Column {
             Display(value, 24)
-            Text(label, color = Klc.textSoft, fontSize = 11.sp, fontFamily = poppins)
+            Text(label, color = Klc.textSoft, fontSize = 11.sp, fontFamily = Poppins)
         }
     }
 }

@@ -28,11 +28,11 @@ fun PtQueueRowContent(pt: QueuedPt, onPlanRoute: () -> Unit) {
         ) {
             // weight(1f) gives the name all width the pill leaves, so the pill stays at the row's
             // end.
-            Display(pt.fullName, sz = 15, modifier = Modifier.weight(1f))
+            Display(pt.fullName, size = 15, modifier = Modifier.weight(1f))
             SolidPill("WAITING", Klc.warning)
         }
         // Both fields null joins to "", so the line is skipped and leaves no empty top padding.
-        if (subtitle.isNotBlank()) Text(subtitle, color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins, modifier = Modifier.padding(top = 5.dp))
+        if (subtitle.isNotBlank()) Text(subtitle, color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins, modifier = Modifier.padding(top = 5.dp))
         Spacer(Modifier.height(11.dp))
         DeepButton(
             text = "Find a centre",

@@ -70,13 +70,13 @@ fun PtQueueScreen(session: Session, onBack: () -> Unit, onPlanRoute: () -> Unit 
                 Display("Teachers waiting", size = 19, modifier = Modifier.weight(1f))
             }
             if (loading.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp), color = Klc.orange, trackColor = Klc.track)
-            error.value?.let { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = poppins, modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp)) }
+            error.value?.let { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = Poppins, modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp)) }
 
             LazyColumn(Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = 18.dp, end = 18.dp, top = 4.dp, bottom = 96.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 item {
-                    Text("Teachers waiting for a mobile marketer", fontSize = 12.5.sp, fontFamily = poppins, color = Klc.ink3)
+                    Text("Teachers waiting for a mobile marketer", fontSize = 12.5.sp, fontFamily = Poppins, color = Klc.ink3)
                 }
                 // The empty-queue card is shown only once loading has finished, so it does not
                 // flash during the first fetch.
@@ -92,14 +92,14 @@ fun PtQueueScreen(session: Session, onBack: () -> Unit, onPlanRoute: () -> Unit 
                             modifier = Modifier.padding(horizontal = 13.dp, vertical = 11.dp)) {
                             Box(modifier = Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(Klc.tintOrange),
                                 contentAlignment = Alignment.Center) {
-                                Text("${queue.value.indexOf(q) + 1}", fontSize = 14.sp, fontFamily = poppins, fontWeight = FontWeight.ExtraBold, color = Klc.orange)
+                                Text("${queue.value.indexOf(q) + 1}", fontSize = 14.sp, fontFamily = Poppins, fontWeight = FontWeight.ExtraBold, color = Klc.orange)
                             }
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                 CardText(q.fullName, size = 14, weight = FontWeight.Bold)
                                 // Null parts are dropped before joining. Mobile "0771" with null
                                 // subjects shows just "0771" with no separator. When both are null
                                 // the row shows a dash.
-                                Text(listOfNotNull(q.mobileNo, q.subjects).joinToString(" · ").ifEmpty { "—" }, fontSize = 11.sp, fontFamily = poppins, color = Klc.ink3, maxLines = 1)
+                                Text(listOfNotNull(q.mobileNo, q.subjects).joinToString(" · ").ifEmpty { "—" }, fontSize = 11.sp, fontFamily = Poppins, color = Klc.ink3, maxLines = 1)
                             }
                             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 // Every row calls the same onPlanRoute, so the row's teacher is
@@ -135,7 +135,7 @@ internal fun QueueTeacherDialog(onDismiss: () -> Unit, title: String = "Queue te
     val subjects = remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(title, fontFamily = poppins, fontWeight = FontWeight.Bold) },
+        title = { Text(title, fontFamily = Poppins, fontWeight = FontWeight.Bold) },
         text = {
             Column {
                 OutlinedTextField(name.value, { name.value = it }, label = { Text("Teacher name *") }, singleLine = true)

@@ -119,23 +119,23 @@ fun RegistrationDetailScreen(session: Session, id: String, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(13.dp)) {
         SubHeader(d?.pc?.centreName ?: "Registration", eyebrow = "Registration", onBack = onBack)
         if (regLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth().padding(horizontal = 18.dp), color = Klc.orange, trackColor = Klc.track)
-        regError.value?.let { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = poppins, modifier = Modifier.padding(horizontal = 18.dp)) }
-        actionMsg.value?.let { Text(it, color = Klc.success, fontSize = 12.5.sp, fontFamily = poppins, modifier = Modifier.padding(horizontal = 18.dp)) }
+        regError.value?.let { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = Poppins, modifier = Modifier.padding(horizontal = 18.dp)) }
+        actionMsg.value?.let { Text(it, color = Klc.success, fontSize = 12.5.sp, fontFamily = Poppins, modifier = Modifier.padding(horizontal = 18.dp)) }
         if (d != null && token != null) {
             AppCard(cardMod) {
                 Row { Kicker("Centre", Modifier.weight(1f)); StatusPill(d.status) }
                 Display(d.pc.centreName, 18)
                 listOfNotNull(d.pc.localName, d.pc.town, d.pc.address, d.pc.publicPhone, d.pc.publicEmail).forEach {
-                    Text(it, color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+                    Text(it, color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins)
                 }
             }
             AppCard(cardMod) {
                 Kicker("Teachers · ${d.matchState}")
-                if (d.teachers.isEmpty()) Text("No teachers yet", color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+                if (d.teachers.isEmpty()) Text("No teachers yet", color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins)
                 d.teachers.forEach { t ->
-                    Text(t.fullName, color = Klc.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins)
+                    Text(t.fullName, color = Klc.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
                     val sub = listOfNotNull(t.subjects, t.mobileNo).joinToString(" · ")
-                    if (sub.isNotEmpty()) Text(sub, color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins)
+                    if (sub.isNotEmpty()) Text(sub, color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = Poppins)
                 }
                 Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlineBtn("Add PT", { showAddPt.value = true }, Modifier.weight(1f))
@@ -145,10 +145,10 @@ fun RegistrationDetailScreen(session: Session, id: String, onBack: () -> Unit) {
             AppCard(cardMod) {
                 Kicker("ICT order")
                 val ict = d.ict
-                if (ict == null) Text("No ICT order yet", color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+                if (ict == null) Text("No ICT order yet", color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins)
                 else {
                     Row { Display("LKR ${money(ict.amount)}", 18, Modifier.weight(1f)); StatusPill(ict.paymentStatus) }
-                    if (ict.paymentRef != null) Text("${ict.paymentProvider} · ${ict.paymentRef}", color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins)
+                    if (ict.paymentRef != null) Text("${ict.paymentProvider} · ${ict.paymentRef}", color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = Poppins)
                 }
                 OutlineBtn("Set ICT amount", { showIct.value = true }, Modifier.fillMaxWidth().padding(top = 10.dp))
                 if (ict != null && ict.paymentStatus != "PAID") {
@@ -168,7 +168,7 @@ fun RegistrationDetailScreen(session: Session, id: String, onBack: () -> Unit) {
             }
             AppCard(cardMod) {
                 Kicker("Signed agreement")
-                Text(if (d.hasAgreement) "Agreement on file" else "No agreement yet", color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+                Text(if (d.hasAgreement) "Agreement on file" else "No agreement yet", color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins)
                 OutlineBtn("Upload agreement photo", { pickAgreement.launch("image/*") }, Modifier.fillMaxWidth().padding(top = 10.dp))
             }
             DeepButton("Submit to HQ", { regScope.launch { submitToHq(token, id, actionMsg, regScope, regLoading, regDetail, regError) } },
@@ -184,16 +184,16 @@ fun RegistrationDetailScreen(session: Session, id: String, onBack: () -> Unit) {
     }
     if (showPtMatching.value && token != null) AlertDialog(
         onDismissRequest = { showPtMatching.value = false },
-        title = { Text("Match a queued PT", fontFamily = poppins, fontWeight = FontWeight.Bold) },
+        title = { Text("Match a queued PT", fontFamily = Poppins, fontWeight = FontWeight.Bold) },
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (ptQueue.value.isNullOrEmpty()) item { Text("No teachers in the queue", fontFamily = poppins) }
+                if (ptQueue.value.isNullOrEmpty()) item { Text("No teachers in the queue", fontFamily = Poppins) }
                 items(ptQueue.value.orEmpty(), key = { it.id }) { q ->
                     Column(Modifier.fillMaxWidth().clickable {
                         regScope.launch { matchTeacher(token, id, q.id, showPtMatching, actionMsg, regError, reload) }
                     }.padding(vertical = 6.dp)) {
-                        Text(q.fullName, color = Klc.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins)
-                        Text(listOfNotNull(q.subjects, q.mobileNo).joinToString(" · "), color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins)
+                        Text(q.fullName, color = Klc.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
+                        Text(listOfNotNull(q.subjects, q.mobileNo).joinToString(" · "), color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = Poppins)
                     }
                 }
             }
@@ -244,7 +244,7 @@ private fun IctDialog(current: Double?, onDismiss: () -> Unit, onSave: (Double) 
     val amount = remember { mutableStateOf(current?.let { "%.0f".format(it) } ?: "") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("ICT order amount", fontFamily = poppins, fontWeight = FontWeight.Bold) },
+        title = { Text("ICT order amount", fontFamily = Poppins, fontWeight = FontWeight.Bold) },
         text = {
             Box {
                 OutlinedTextField(amount.value, { amount.value = it }, label = { Text("Amount (LKR)") }, singleLine = true,

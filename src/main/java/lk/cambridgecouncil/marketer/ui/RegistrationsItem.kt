@@ -53,12 +53,12 @@ class RegistrationsItem(
             IconDisc(bg = Klc.warningSoft) { Icon2D("inbox", Klc.warning, 18.dp) }
             // Weight takes the leftover width, which keeps the badge at the right edge.
             Column(Modifier.weight(1f)) {
-                Text("Registrations", color = Klc.text, fontSize = 14.sp, fontFamily = poppins, fontWeight = FontWeight.SemiBold)
+                Text("Registrations", color = Klc.text, fontSize = 14.sp, fontFamily = Poppins, fontWeight = FontWeight.SemiBold)
                 // Only "teacher" is pluralised; ptCount 1 and pcCount 3 give "1 teacher · 3 centre
                 // waiting".
                 Text(
                     "${ptCount.value} teacher${if (ptCount.value == 1) "" else "s"} · ${pcCount.value} centre waiting",
-                    color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins,
+                    color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = Poppins,
                 )
             }
             // Total pending badge.
@@ -69,7 +69,7 @@ class RegistrationsItem(
                 // Shows the sum of both counts, e.g. 2 + 3 gives "5".
                 Text(
                     "${ptCount.value + pcCount.value}", color = Color.White,
-                    fontSize = 12.sp, fontFamily = poppins, fontWeight = FontWeight.Bold,
+                    fontSize = 12.sp, fontFamily = Poppins, fontWeight = FontWeight.Bold,
                 )
             }
         }

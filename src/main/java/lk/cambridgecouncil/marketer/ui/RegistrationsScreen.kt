@@ -67,7 +67,7 @@ fun RegistrationsScreen(session: Session, onNew: () -> Unit, onOpen: (String) ->
             item {
                 DeepButton("පතිකා ලැයිස්තුව", {}, Modifier.padding(start = 16.dp).width(220.dp).height(46.dp), false, R.drawable.ic_pc) {}
             }
-            error?.let { item { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = poppins, modifier = Modifier.padding(horizontal = 16.dp)) } }
+            error?.let { item { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = Poppins, modifier = Modifier.padding(horizontal = 16.dp)) } }
             // Registration ids must be unique, because LazyColumn throws on duplicate keys.
             items(regs, key = { it.id }) { r -> RegistrationRow(r, { onOpen(r.id) }) }
         }
@@ -80,8 +80,8 @@ fun RegistrationsScreen(session: Session, onNew: () -> Unit, onOpen: (String) ->
 private fun CountCard(value: String, label: String, color: Color, modifier: Modifier, onClick: (() -> Unit)? = null) {
     AppCard(modifier, onClick, 15) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(value, color = color, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = fredoka)
-            Text(label, color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+            Text(value, color = color, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = Fredoka)
+            Text(label, color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins)
         }
     }
 }
@@ -91,9 +91,9 @@ private fun RegistrationRow(r: Registration, onClick: () -> Unit) {
     AppCard(Modifier.padding(horizontal = 16.dp), onClick, 15) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text(r.centreName, color = Klc.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = poppins)
+                Text(r.centreName, color = Klc.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = Poppins)
                 Text(listOfNotNull(r.town, "${r.ptCount} PT", if (r.hasAgreement) "agreement" else null).joinToString(" · "),
-                    color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins)
+                    color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins)
             }
             StatusPill(r.status)
         }

@@ -89,7 +89,7 @@ fun RoutePlanScreen(session: Session, onBack: () -> Unit, onSelect: (String) -> 
         Column(Modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlineBtn("PT queue", onQueue)
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = Klc.orange, trackColor = Klc.track)
-            error?.let { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = poppins) }
+            error?.let { Text(it, color = Klc.danger, fontSize = 12.5.sp, fontFamily = Poppins) }
 
             // Home: where trips start unless another start is given.
             AppCard(Modifier.fillMaxWidth(), padding = 14) {
@@ -97,7 +97,7 @@ fun RoutePlanScreen(session: Session, onBack: () -> Unit, onSelect: (String) -> 
                 val h = home?.home
                 Text(
                     if (h == null) "No home set" else (h.label ?: "%.5f, %.5f".format(h.lat, h.lng)),
-                    color = Klc.text, fontSize = 14.sp, fontFamily = poppins, fontWeight = FontWeight.SemiBold,
+                    color = Klc.text, fontSize = 14.sp, fontFamily = Poppins, fontWeight = FontWeight.SemiBold,
                 )
                 if (!editHome) OutlineBtn("Set home", {
                     editHome = true
@@ -152,7 +152,7 @@ fun RoutePlanScreen(session: Session, onBack: () -> Unit, onSelect: (String) -> 
                     radiusCenter = r.centerLat to r.centerLng,
                     radiusMeters = r.radiusUsedKm * 1000,
                 ) }
-                r.centerAddress?.let { Text(it, color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins) }
+                r.centerAddress?.let { Text(it, color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins) }
                 Kicker("SUGGESTED PLACES · ${picked.size} PICKED")
                 candidates.forEachIndexed { i, c ->
                     val on = c in picked
@@ -166,16 +166,16 @@ fun RoutePlanScreen(session: Session, onBack: () -> Unit, onSelect: (String) -> 
                                 Text(
                                     listOfNotNull(c.category, "%.1f km".format(c.distanceKm), c.nearPt?.let { "near ${it.name}" }, c.address)
                                         .joinToString(" · "),
-                                    color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = poppins,
+                                    color = Klc.textSoft, fontSize = 11.5.sp, fontFamily = Poppins,
                                 )
-                                c.rationale?.let { Text(it, color = Klc.textFaint, fontSize = 11.sp, fontFamily = poppins) }
+                                c.rationale?.let { Text(it, color = Klc.textFaint, fontSize = 11.sp, fontFamily = Poppins) }
                             }
                             if (on) SolidPill("Picked", Klc.orange)
                         }
                     }
                 }
-                r.existingPts.forEach { Text("PT ${it.name} · %.1f km".format(it.distanceKm), color = Klc.info, fontSize = 12.sp, fontFamily = poppins) }
-                r.excluded.forEach { Text("Left out: ${it.stopName} — ${it.reason}", color = Klc.textFaint, fontSize = 12.sp, fontFamily = poppins) }
+                r.existingPts.forEach { Text("PT ${it.name} · %.1f km".format(it.distanceKm), color = Klc.info, fontSize = 12.sp, fontFamily = Poppins) }
+                r.excluded.forEach { Text("Left out: ${it.stopName} — ${it.reason}", color = Klc.textFaint, fontSize = 12.sp, fontFamily = Poppins) }
 
                 // Start: the stored home or another point.
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -201,13 +201,13 @@ fun RoutePlanScreen(session: Session, onBack: () -> Unit, onSelect: (String) -> 
                             "${p.plannedKm?.let { "%.1f km".format(it) } ?: "— km"} · ${p.plannedDurationMin?.let { "$it min" } ?: "— min"}",
                             size = 20, color = Klc.orange,
                         )
-                        p.homeLegKm?.let { Text("Start → first stop: %.1f km".format(it), color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins) }
+                        p.homeLegKm?.let { Text("Start → first stop: %.1f km".format(it), color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins) }
                         p.orderedStops.forEach { s ->
                             Row(Modifier.padding(top = 6.dp)) {
-                                Text("${s.seq}) ${s.stopName}", Modifier.weight(1f), color = Klc.text, fontSize = 13.sp, fontFamily = poppins)
+                                Text("${s.seq}) ${s.stopName}", Modifier.weight(1f), color = Klc.text, fontSize = 13.sp, fontFamily = Poppins)
                                 Text(
                                     listOfNotNull(s.legKm?.let { "%.1f km".format(it) }, s.legDurationMin?.let { "$it min" }).joinToString(" · "),
-                                    color = Klc.textSoft, fontSize = 12.sp, fontFamily = poppins,
+                                    color = Klc.textSoft, fontSize = 12.sp, fontFamily = Poppins,
                                 )
                             }
                         }

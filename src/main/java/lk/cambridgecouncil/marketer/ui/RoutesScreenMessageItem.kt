@@ -15,7 +15,7 @@ fun LazyItemScope.RoutesScreenMessageItem(text: String) {
     Text(
         text = text,
         color = Klc.danger,
-        fontFamily = poppins,
+        fontFamily = Poppins,
         fontSize = 13.sp,
         modifier = Modifier.padding(horizontal = 20.dp)
     )

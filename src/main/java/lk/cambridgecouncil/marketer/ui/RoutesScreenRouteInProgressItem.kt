@@ -57,7 +57,7 @@ fun LazyItemScope.RoutesScreenRouteInProgressItem(
         Text(
             "Route in progress — %.1f km tracked".format(km),
             color = Color.White,
-            fontFamily = poppins,
+            fontFamily = Poppins,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f)
