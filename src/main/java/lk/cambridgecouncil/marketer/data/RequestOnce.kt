@@ -23,7 +23,7 @@ internal suspend fun requestOnce(path: String, token: String?, body: JSONObject?
     else -> throw IllegalArgumentException("Unsupported method $method")
   }
   // The call blocks the current thread. use() closes the response on both return and throw.
-  val text = Api.client.newCall(builder.build()).execute().use { resp ->
+  return Api.client.newCall(builder.build()).execute().use { resp ->
     val t = resp.body?.string() ?: ""
     if (!resp.isSuccessful) {
       if (resp.code == 401 && notify401 && !path.startsWith("/auth/"))
@@ -35,5 +35,4 @@ internal suspend fun requestOnce(path: String, token: String?, body: JSONObject?
     }
     t
   }
-  return text
 }

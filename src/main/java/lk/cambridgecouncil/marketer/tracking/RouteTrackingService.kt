@@ -129,7 +129,7 @@ class RouteTrackingService : Service() {
 
     /** The ongoing notification; a tap opens the route (MainActivity's openRouteId deep link). */
     private fun notification(rid: String): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                 .createNotificationChannel(NotificationChannel(CHANNEL_ID, "Route tracking", NotificationManager.IMPORTANCE_LOW))
         }

@@ -96,9 +96,9 @@ class TrackingRepository(context: Context) {
                     // plus one, so a seq is never reused even if nextBatchSeq lags or no active
                     // route matches. Example: nextBatchSeq 3, highest assigned 5, so the new batch
                     // gets 6.
-                    maxOf(ar.nextBatchSeq, (dao.maxBatchSeq(routeId) ?: -1) + 1)
+                    maxOf(ar.nextBatchSeq, dao.maxBatchSeq(routeId) + 1)
                 } else {
-                    (dao.maxBatchSeq(routeId) ?: -1) + 1
+                    dao.maxBatchSeq(routeId) + 1
                 }
                 dao.assignBatch(unassigned.map { it.id }, seq)
                 // The counter is advanced only on the matching active route; otherwise the highest

@@ -360,7 +360,7 @@ fun ArrivalChecklistSheet(
                             Column(Modifier.weight(1f)) {
                                 Text(
                                     item.label,
-                                    color = if (on) Klc.text else Color(0xFF5A5A5A),
+                                    color = if (on) Klc.text else Klc.ink3,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Medium,
                                     fontFamily = Poppins,

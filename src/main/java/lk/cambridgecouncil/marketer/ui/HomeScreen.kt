@@ -30,7 +30,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,7 +58,6 @@ fun HomeScreen(
     var routes by remember { mutableStateOf<List<RouteSummary>>(emptyList()) }
     val ptCount = remember { mutableStateOf(0) }
     val pcCount = remember { mutableStateOf(0) }
-    rememberCoroutineScope()
     val ctx = LocalContext.current
     val goalsStore = remember { GoalsStore(ctx) }
     val activeGoal = remember { mutableStateOf<Goal?>(null) }

@@ -324,6 +324,6 @@ private fun StartDot() {
     Canvas(Modifier.size(16.dp)) {
         val c = Offset(this.size.width / 2f, this.size.height / 2f)
         drawCircle(Color.White, radius = this.size.width * 0.42f, center = c)
-        drawCircle(Color(0xFF6B6B6B), radius = this.size.width * 0.42f, center = c, style = Stroke(width = 3f))
+        drawCircle(Klc.textSoft, radius = this.size.width * 0.42f, center = c, style = Stroke(width = 3f))
     }
 }

@@ -118,7 +118,7 @@ fun PlannerScreen(
     /** Visit whose arrival checklist sheet is open, if any. */
     var arrivalVisit by remember { mutableStateOf<Visit?>(null) }
     // Tracking repository handed to the arrival checklist.
-    val tracking = remember { lk.cambridgecouncil.marketer.tracking.TrackingRepository(context) }
+    val tracking = remember { TrackingRepository(context) }
 
     fun openInMaps(v: Visit) {
         // With coordinates, the pin is placed there and labelled with the encoded name. Without
@@ -239,7 +239,7 @@ fun PlannerScreen(
                 },
                 null, null, 0.0, null,
                 modifier = Modifier.fillMaxWidth().height(160.dp)
-                    .border(1.dp, Color(0xFFE4DFD3), RoundedCornerShape(18.dp)),
+                    .border(1.dp, Klc.border, RoundedCornerShape(18.dp)),
             )
             Spacer(Modifier.height(13.dp))
         }
@@ -400,7 +400,7 @@ private suspend fun queueFromVisitSubjects(
 }
 
 @Composable
-private fun NavChip(icon: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit) {
+private fun NavChip(icon: ImageVector, onClick: () -> Unit) {
     Box(
         Modifier.size(36.dp).clip(RoundedCornerShape(11.dp)).background(Klc.card)
             .border(1.dp, Klc.border, RoundedCornerShape(11.dp)).clickable(onClick = onClick),

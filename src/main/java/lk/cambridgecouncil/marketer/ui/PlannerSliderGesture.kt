@@ -11,8 +11,7 @@ internal suspend fun AwaitPointerEventScope.plannerSliderGesture(thumbPx: Float,
     val down = awaitFirstDown()
     // Applied on the first press, so a tap with no movement still sets a value.
     setFromX(thumbPx, onValue, min, max, widthPx, down.position.x)
-    val pointerId = down.id
-    drag(pointerId) { change ->
+    drag(down.id) { change ->
         setFromX(thumbPx, onValue, min, max, widthPx, change.position.x)
         // Consumed so other pointer handlers do not also act on this drag.
         change.consume()

@@ -27,7 +27,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -52,7 +51,6 @@ fun ProfileScreen(session: Session, onSignOut: () -> Unit, onMyCentres: () -> Un
     val rates = remember { mutableStateOf(EarningsRates.DEFAULT) }
     val ratesSaving = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val ctx = LocalContext.current
 
     // Keyed on Unit, so this runs once when the screen enters composition. A token that changes
     // later does not trigger a reload.

@@ -13,11 +13,11 @@ fun queuePtAndReload(
     visit: Visit,
     subjects: String,
     ptVisit: MutableState<Visit?>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    weekStart: java.time.LocalDate,
-    weekEnd: java.time.LocalDate,
+    weekStart: LocalDate,
+    weekEnd: LocalDate,
     visits: MutableState<List<Visit>>,
 ) {
     scope.launch {
